@@ -1,0 +1,155 @@
+package com.torsavio.android.sync.rpc;
+
+public interface ErrorCodes {
+
+	int UNKNOWN_ERROR = 11;
+
+	public static int NO_ERRORS = 0;
+	public static int INVALID_SERVICE_STATE_ERROR = 1;
+	public static int PARAMETERS_MISSING_ERROR = 2;
+	public static int INVALID_PARAMETERS_ERROR = 3;
+	public static int UNSUPPORTED_DATACLASS_ERROR = 4;
+
+	public static int CONTACTS_SYNC_DISABLED = 30;
+
+	public static int COMMUNICATION_ERROR = 5;
+	public static int AUTHENTICATION_ERROR = 6;
+	public static int CONFIGURATION_ERROR = 7;
+	public static int SERVER_BUSY_ERROR = 8;
+	public static int SECURITY_ERROR = 9;
+	public static int DATABASE_ERROR = 10;
+
+	public static int PIN_FORMAT_INCORRECT = 12;
+	public static int UNSUPPORTED_ROAMING_NETWORK_TYPE = 18;
+	public static int DEVICE_LINK_NOT_ALLOWED = 4174;
+	public static int DEVICE_LINK_LIMIT_REACHED = 4175;
+	public static int ACCOUNT_NOT_FOUND = 4176;
+	public static int ACCOUNT_IS_DISABLED = 4177;
+	public static int ACCOUNT_IS_DEACTIVATED = 4178;
+	public static int DEVICE_MDN_NOT_FOUND = 33;
+
+	public static int UPDATE_REQUIRED = 13;
+
+	public static int MANDATORY_UPDATE_REQUIRED = 14;
+
+	public static int MDN_CHANGED = 15;
+
+	public static int ACCOUNT_ALREADY_EXISTS = 16;
+
+	public static int USER_NOT_ELIGIBLE = 19;
+
+	public static int DEVICE_LOCKED = 20;
+
+	public static int ACCOUNT_LOCKED = 21;
+
+	public static int FMS_CONNECTION_FAILED = 22;
+
+	public static int OPERATION_NOT_ALLOWED = 23;
+
+	public static int OPERATION_FAILED = 24;
+
+	public static int SYNC_UNAUTHORIZED_ERROR = 25;
+
+	public static int WIFI_IS_ENABLED = 26;
+
+	public static int INVALID_ACCOUNT_STATE = 27;
+
+	public static int INVALID_SYNC_REQUEST = 28;
+
+	public static int SERVER_UNAVAILABLE_ERROR = 29;
+
+	public static int SERVER_FORBIDDEN_ERROR = 31;
+
+	public static int SYNC_TEMPORARILY_DISABLED = 32;
+
+	public static int SSO_TOKEN_EXCEPTION = 34;
+
+	public static int SSO_CLIENT_NOT_INSTALLED = 35;
+	
+	public static int PIN_SMS_NOT_RECEIVED = 36;
+
+	// WSG Errors
+	int AUTHENTICATION_FALIED = 401;
+
+	int AUTHORIZATION_FALIED = 403;
+
+	int INTERNAL_SERVER_ERROR = 500;
+
+	int ACCOUNT_NOT_EXISTS = 404;
+
+	// SPC Connection failed error
+	int SPC_CONNECTION_FAILED = 427;
+
+    //SPC sync Connection failed error
+    int SYNC_SPC_CONNECTION_FAILED = 426;
+
+	int LDAP_CONNECTION_FAILED = 350;
+
+	int LDAP_APPTOKEN_INVALID = 351;
+
+	int USER_INVALID = 430;
+
+	int USER_SPC_AUTHENTICATION_FAILED = 352;
+
+	int USER_FOUND_IN_SPC_BUT_NOT_EXISTS_IN_NAB = 353;
+
+	int UNPROCESSABLE_ENTITY = 422;
+
+	int INVALID_XML = 4010;
+
+	int ENDPOINT_DOESNOT_EXIST = 4096;
+
+	int ENDPOINT_EXCEEDS_IMITATION = 4106;
+	
+	int ENDPOINT_ALREADY_IN_DELETE_PENDING = 4168;
+
+	int ENDPOINT_ID_ALREADY_EXISTS = 4148;
+
+	int ENDPOINT_NOT_ALLOWED_FOR_THIS_PLAN = 4105;
+
+	int ENDPOINT_PASSWORD_ENCRYPT_ERROR = 4154;
+
+	int ENDPOINT_NAME_ALREADY_EXISTS = 4158;
+
+	int UNABLE_TO_CONNECT_ENDPOINT_CREDENTAILS = 4065;
+
+	int ENDPOINT_CANT_ACCESS_RESOURCE = 10002;
+
+	int USER_NOT_FOUND = 10001;
+	
+	int ENDPOINT_NOT_ALLOWED_PROMOTE_SETTING =4135;
+
+	int WSG_UNKNOWN_ERROR = 10000;
+
+	int INVALID_DEVICE_PASSWORD = 10004;
+
+	int PASSWORD_NOT_VALID = 10003;
+
+	int PASSWORD_NOT_PROVIDED = 10005;
+
+	int WSG_ACCOUNT_LOCKED = 10009;
+
+	int ACCOUNT_NOT_ACTIVE = 10007;
+
+	int TOKEN_EXPIRED = 10006;
+
+	int TOKEN_NOT_VALID = 10008;
+
+	int ERROR_WHILE_ADDING_ENDPOINT = 4052;
+
+	int ERROR_WHILE_MODIFING_ENDPPOINT = 4090;
+
+	int USER_NOT_AUTHORIZED = 4004;
+
+	int ENDPOINT_CREDENTIALS_MISSING = 4053;
+	
+	int ERROR_WHILE_VALIDATING_ENDPOINT_CREDENTIALS = 4092;
+
+	int ENDPOINT_TYPE_MISMATCH = 4098;
+	
+	int XML_PROCESS_ERROR = 4061;
+
+	int USERNAME_IS_NOT_VALID = 4086;
+	
+	int DATABASE_OPERATION_ERROR = 4019;
+}
