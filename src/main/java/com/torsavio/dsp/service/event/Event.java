@@ -50,7 +50,7 @@ public class Event {
 	/**
 	 * Constant for time to wait before client retries operation.
 	 */
-	public final static Object RETRY_AFTER_TIME = "RETRY_AFTER_TIME";
+	public final static String RETRY_AFTER_TIME = "RETRY_AFTER_TIME";
 
 	/**
 	 * Held by reference, not copied: the constructor and setProperties store the caller's table as

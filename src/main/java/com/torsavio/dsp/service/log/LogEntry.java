@@ -1,0 +1,9 @@
+package com.torsavio.dsp.service.log;
+
+public interface LogEntry {
+	int getLevel();
+
+	String getMessage();
+
+	Throwable getException();
+}
