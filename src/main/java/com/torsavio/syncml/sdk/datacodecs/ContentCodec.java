@@ -22,4 +22,6 @@ public interface ContentCodec
 
     public void setOption(int option)
         throws ContentCodecException;
+
+    public String getContentType();
 }
