@@ -49,14 +49,19 @@ public abstract class AbstractAMHandler extends AbstractHandler {
      * @param event The Event argument.
      * @param operation Integer indicating which operation to run (see
      *            AmService).
-     * @param parameter Not used.
+     * @param parameter Added to a copy of the event's properties; may be null.
      * @return A Hashtable containing result properties.
      */
     @SuppressWarnings("unchecked")
     protected final Hashtable runAMOperationForResult(Event event, int operation, Hashtable parameter) {
-        // The operation code travels as an Integer. The caller's properties and progress listener
-        // are passed through unchanged.
-        Event a = new Event(AmService.AM_EVENT_TRANSACTIONS_REQUEST, new Integer(operation), event.getProperties(), event.getProgressListener());
+        // The operation code travels as an Integer. The caller's properties, with the parameters
+        // added, and progress listener are passed on.
+        Hashtable props = event.getProperties();
+        if (parameter != null && parameter != props) {
+            props = (props == null) ? new Hashtable() : new Hashtable(props);
+            props.putAll(parameter);
+        }
+        Event a = new Event(AmService.AM_EVENT_TRANSACTIONS_REQUEST, new Integer(operation), props, event.getProgressListener());
         fContext.sendEvent(a);
         // Copies the result onto the caller's event so the base handleEvent keeps it and only
         // changes its topic.

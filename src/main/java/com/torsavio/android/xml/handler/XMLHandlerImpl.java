@@ -129,6 +129,7 @@ public class XMLHandlerImpl extends DefaultHandler implements XMLHandler, Servic
         InputSource ixmlp = new InputSource();
         ixmlp.setByteStream(byteArrayInputStream);
         spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         try {
             // Get the parser from our parser factory
             sp = spf.newSAXParser();
