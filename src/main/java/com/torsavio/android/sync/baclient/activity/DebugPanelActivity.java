@@ -334,7 +334,7 @@ public class DebugPanelActivity extends Activity {
     }
 	
 	/* Stores the URLs and applies the settings */
-    private void updateURL(final String amUrl, final String syncMlUrl) {
+    private void updateURL(final String amUrl, final String syncMlUrl, final String wsgUrl) {
         
         Log.v("am", "url: " + amUrl);
         Log.v("syncml", "url: " + syncMlUrl);
@@ -347,6 +347,7 @@ public class DebugPanelActivity extends Activity {
         if(syncMlUrl != null) {
             updateSetting(getContentResolver(), "sync.url", syncMlUrl);
         }
+        if(wsgUrl != null) updateSetting(getContentResolver(), "wsg.url", wsgUrl);
         
         // An empty string tells ApplyUrlSettingsTask to send no PIN.
         new ApplyUrlSettingsTask().execute("");
