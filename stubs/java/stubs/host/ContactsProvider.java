@@ -1,5 +1,8 @@
 package stubs.host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.OnAccountsUpdateListener;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -16,6 +19,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,9 +35,10 @@ import org.robolectric.Robolectric;
  * data change, once per transaction (an applyBatch is one), and not in the transaction that
  * inserted it; DIRTY is set on changes unless the URI carries CALLER_IS_SYNCADAPTER; a delete
  * without that parameter only sets DELETED and takes the raw contact out of its aggregate (groups:
- * DELETED), while the sync adapter's delete removes the rows, a raw contact with its data.
+ * DELETED), while the sync adapter's delete removes the rows, a raw contact with its data. When an
+ * account is removed from the phone, its raw contacts, their data and its groups go with it.
  */
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends ContentProvider implements OnAccountsUpdateListener {
 
 	private static final int RAW_CONTACTS = 0, RAW_CONTACT = 1, DATA = 2, DATUM = 3, GROUPS = 4, GROUP = 5,
 			AGGREGATION_EXCEPTIONS = 6;
@@ -71,6 +76,8 @@ public class ContactsProvider extends ContentProvider {
 	private final Set<Long> dirtied = new HashSet<Long>();
 	private boolean contactsChanged;
 	private boolean groupsChanged;
+	/** The phone's accounts at the last update. */
+	private final Set<Account> accounts = new HashSet<Account>();
 
 	/** Creates the provider and registers it for com.android.contacts in the current test. */
 	public static ContactsProvider install() {
@@ -90,7 +97,26 @@ public class ContactsProvider extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		for (String sql : SCHEMA)
 			db.execSQL(sql);
+		AccountManager.get(getContext()).addOnAccountsUpdatedListener(this, null, true);
 		return true;
+	}
+
+	@Override
+	public synchronized void onAccountsUpdated(Account[] current) {
+		Set<Account> removed = new HashSet<Account>(accounts);
+		removed.removeAll(Arrays.asList(current));
+		accounts.removeAll(removed);
+		accounts.addAll(Arrays.asList(current));
+		for (Account a : removed) {
+			String[] args = { a.name, a.type };
+			db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE account_name = ? AND account_type = ?)", args);
+			db.delete("raw_contacts", "account_name = ? AND account_type = ?", args);
+			db.delete("contact_groups", "account_name = ? AND account_type = ?", args);
+		}
+		if (!removed.isEmpty()) {
+			getContext().getContentResolver().notifyChange(RawContacts.CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(Groups.CONTENT_URI, null);
+		}
 	}
 
 	@Override

@@ -898,6 +898,10 @@ public class BASyncManagerService extends Service implements BASyncManager
 			cOperation.start();
 			OperationResult result = cOperation.join();
 	        isValidResult(result);
+	        // The provisioned account becomes the phone's account of this app's type, which the
+	        // contacts are written under.
+	        if (result.getExtras() != null && result.getExtras().get("accountName") != null)
+	        	AccountManager.get(this).addAccountExplicitly(new Account((String) result.getExtras().get("accountName"), getString(R.string.account_type)), null, null);
 	        debug("Account Created :- StatusCode -" + result.getCode() + " Data- " + result.getData());
 	        return result;
         }

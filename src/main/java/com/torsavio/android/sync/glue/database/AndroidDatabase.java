@@ -1291,15 +1291,6 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 					DatabaseItem dbItem = (DatabaseItem) groupItem.get(i);
 					updateItemCrc((AndroidDatabaseItem) dbItem);
 					updateSnapshot(dbItem);
-					// Photo fields are filled and their snapshot written only on API level 14 and
-					// above.
-					if (Build.VERSION.SDK_INT >= 14) {
-						fAndroidDAO
-								.fillCurrentDatabaseItemWithPhotoField((AndroidDatabaseItem) dbItem);
-						System.out.println("calculating crc  for dbItem "
-								+ dbItem.getId());
-						updatePhotoSnapshot((AndroidDatabaseItem) dbItem);
-					}
 				} catch (DatabaseException e) {
 					throw e;
 				}
