@@ -171,7 +171,7 @@ public final class WsgServer implements HttpHandler {
 			return accounts.create(mdn, secret);
 		if (a == null)
 			throw new WsgError(404);
-		if (!(sso || secret.equals(token ? a.token : a.pin)))
+		if (!(sso || secret.equals(a.token) || !token && secret.equals(a.pin)))
 			throw new WsgError(401);
 		return a;
 	}

@@ -71,7 +71,7 @@ public class VerificationHandler extends AbstractAMHandler {
 							// The PIN path hashes the PIN with the user name stored for the old
 							// MDN and the device id. The request carries the old MDN as
 							// phoneNumber and the new one as amNewNumber.
-							if(pin != null && "sp/action/sync".equals(event.getTopic())){
+							if(pin != null && ("sp/action/sync".equals(event.getTopic()) || "sp/action/modifyDeviceNumber".equals(event.getTopic()))){
 								// read old account userName & authUsername
 								String oldAccountUserName = readFromAccountsPrefs("userName", oldMdn);
 								String authUserName = readFromAccountsPrefs("authUsername", oldMdn);

@@ -175,6 +175,8 @@ public class WsgTask implements InterruptRequestor {
         result.getProperties().put("incorrectOperationIndex", new Integer(0));
         result.getProperties().put("exception", ex);
         result.getProperties().put("resultCode", new Integer(ex.getErrorCode()));
+        // The failure names its account, which the client's message for 404 shows.
+        result.getProperties().put("accountName", fAccountName);
     }
 
     /**

@@ -222,12 +222,12 @@ public class DebugPanelActivity extends Activity {
             wsgUrlET.setVisibility(View.VISIBLE);
 
             // The fields are filled by row position, not by setting name: first row to AM, second
-            // to SyncML, third to WSG. No sort order is passed, so the row order is whatever the
-            // provider returns for the four names.
+            // to SyncML, third to WSG. No sort order is passed, so the provider's default order by
+            // name gives am.url, sync.url, wsg.url.
             Cursor urlCur = this.getContentResolver().query(Settings.SettingsTable.CONTENT_URI,
                     new String[] {"value"},
-                    "name = ? or name = ? or name = ? or name = ? ",
-                    new String[] {"am.url", "config.url" , "sync.url", "wsg.url"}, null);
+                    "name = ? or name = ? or name = ? ",
+                    new String[] {"am.url", "sync.url", "wsg.url"}, null);
             // A null or empty cursor leaves all three fields blank. A null value in a row leaves
             // its field blank too.
             if(urlCur != null && urlCur.getCount() > 0){

@@ -155,10 +155,6 @@ public class SettingsProvider extends ContentProvider {
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    if (projection == null) {
-      projection = Settings.SettingsTable.PROJECTION;
-    }
-
     SQLiteQueryBuilder sqlBuilder = new SQLiteQueryBuilder();
     String defaultOrderBy = "";
     switch (URIMATCHER.match(uri)) {

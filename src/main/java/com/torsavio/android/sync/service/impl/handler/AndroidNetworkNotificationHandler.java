@@ -26,10 +26,6 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
     private Context fAndroidContext;
     private AlarmManager fAlarmManager;
 	/**
-	 * Only alarmNotification events whose alarmId property equals this value trigger a retry.
-	 */
-	private final Integer fRetryAlarmId = new Integer(785354678);
-	/**
 	 * 10 minutes = 600,000 ms. Used when a retry is due but no network is available.
 	 */
 	private static final int RETRY_ALARM_TIME    = 10*60*1000;
@@ -89,7 +85,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
 					}
 				}				
 			}else if ("sp/broadcast/alarmNotification".equals(event.getTopic()) && 
-					(fRetryAlarmId.equals(event.getPropertyByName("alarmId"))) ) {
+					(registeredAlarmTime() != 0) ) {
 				String accountName = (String) event.getPropertyByName("accountName");
 				performRetryAction(accountName);
 			}
@@ -166,13 +162,13 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
 			if (time == registeredAlarmTime()) {
 				// alarm with given parameters is registered already
 			} else {
-				fAlarmManager.removeAlarm(accountName);	
+				fAlarmManager.removeAlarm(accountName, new AlarmEvent(registeredAlarmTime(), 0, accountName));
 				fPreferences.putLong("RetryHandler/registeredAlarmTime", time);
 				fAlarmManager.addAlarm(accountName,new AlarmEvent(time, 0, accountName));
 			}
 		} else {
+			fAlarmManager.removeAlarm(accountName, new AlarmEvent(registeredAlarmTime(), 0, accountName));
 			fPreferences.remove("RetryHandler/registeredAlarmTime");
-			fAlarmManager.removeAlarm(accountName);
 		}
 	}	
 

@@ -26,8 +26,8 @@ public class UndoSettingsHandler extends AbstractHandler {
                     .getContentResolver();
             Dataclasses.DataclassSettings dataclassSettings = (Dataclasses.DataclassSettings) Dataclasses.DataclassSettings
                     .getByDataclassName(accountName, cr, "contacts");
-            dataclassSettings.setSyncScheduleRule(fPreferences.getString(
-                    "scheduleRule", "D1 0000"));
+            dataclassSettings.setSyncScheduleRule(readFromAccountsPrefs(
+                    "scheduleRule", accountName));
             dataclassSettings.store(cr);
             // Reset the dirty flag on the device settings in
             // order to avoid subsequent updates
