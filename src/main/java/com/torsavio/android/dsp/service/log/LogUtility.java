@@ -99,10 +99,11 @@ public class LogUtility {
 	}
 
 	/**
-	 * fFileHandler must come from createLogFile. It is attached for this one record, then removed
+	 * fFileHandler comes from createLogFile. It is attached for this one record, then removed
 	 * so the shared "MyLog" logger never collects duplicate handlers, and then closed.
 	 */
 	public void addLogs(Level pLevel, String pTag, String pMessage, Throwable pException) {
+		createLogFile();
 		Logger logger = Logger.getLogger("MyLog");
 		logger.addHandler(fFileHandler);
 		logger.setLevel(Level.ALL);
