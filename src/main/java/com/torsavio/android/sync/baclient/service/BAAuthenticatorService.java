@@ -11,11 +11,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.torsavio.android.sync.baclient.activity.BAAccountExists;
 import com.torsavio.android.sync.baclient.activity.Eula;
 
 /**
  * The account authenticator of this app's account type (res/xml/authenticator.xml). Adding an
- * account from the system's account settings opens the license screen, which creates the account.
+ * account from the system's account settings opens the license screen, which creates the account,
+ * or the notice that the account exists when the phone holds one already.
  */
 public class BAAuthenticatorService extends Service
 {
@@ -49,7 +51,8 @@ public class BAAuthenticatorService extends Service
 		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
 				String[] requiredFeatures, Bundle options)
 		{
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, context, Eula.class);
+			boolean exists = AccountManager.get(context).getAccountsByType(accountType).length > 0;
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, context, exists ? BAAccountExists.class : Eula.class);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 			Bundle result = new Bundle();
 			result.putParcelable(AccountManager.KEY_INTENT, intent);

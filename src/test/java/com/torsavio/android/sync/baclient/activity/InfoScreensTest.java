@@ -3,14 +3,21 @@ package com.torsavio.android.sync.baclient.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.service.BAAuthenticatorService;
 import com.torsavio.android.sync.vzbuaclient.R;
 
 import org.junit.Test;
@@ -24,7 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 17 to 19: About and Help from BAMain's menu, each closed by its button; the notice that
- * an account exists, in its two forms.
+ * an account exists, as the authenticator answers Add account once the phone holds one, in its
+ * two forms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest
@@ -59,10 +67,31 @@ public class InfoScreensTest
 	}
 
 	@Test
-	public void accountExistsNoticeAndOtherAppVariant()
+	public void accountExistsNoticeAndOtherAppVariant() throws Exception
 	{
-		assertNotice(new Intent(), R.string.account_exists_error);
+		String type = RuntimeEnvironment.getApplication().getString(R.string.account_type);
+		assertEquals(Eula.class.getName(), addAccount(type).getComponent().getClassName());
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new Account("15551234567", type), null, null);
+		Intent notice = addAccount(type);
+		assertEquals(BAAccountExists.class.getName(), notice.getComponent().getClassName());
+		assertNotice(notice, R.string.account_exists_error);
 		assertNotice(new Intent().putExtra("AnotherBAApp", true), R.string.another_app_exists_error);
+	}
+
+	/** The intent the app's authenticator answers when an account of its type is to be added. */
+	private static Intent addAccount(String type) throws Exception
+	{
+		final Bundle[] answer = new Bundle[1];
+		// The account manager is the authenticator's only caller.
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		IBinder binder = Robolectric.buildService(BAAuthenticatorService.class).create().get().onBind(null);
+		IAccountAuthenticator.Stub.asInterface(binder).addAccount(new IAccountAuthenticatorResponse.Stub()
+		{
+			public void onResult(Bundle value) { answer[0] = value; }
+			public void onRequestContinued() {}
+			public void onError(int code, String message) {}
+		}, type, null, null, new Bundle());
+		return answer[0].getParcelable(AccountManager.KEY_INTENT);
 	}
 
 	private static void assertNotice(Intent intent, int message)
