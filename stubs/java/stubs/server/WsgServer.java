@@ -17,6 +17,8 @@ import org.w3c.dom.NodeList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import com.torsavio.syncml.sdk.transport.WsgConnectionInfo;
+
 /**
  * Stand-in for the WSG web services gateway (tablets and linked accounts). Resources below /wsg:
  * GET /mdn/<mdn> looks up the accounts of a number; POST /token texts a link token to the
@@ -163,7 +165,7 @@ public final class WsgServer implements HttpHandler {
 		int colon = credentials.indexOf(':');
 		String secret = credentials.substring(colon + 1);
 		boolean token = "F1:Token".equals(exchange.getRequestHeaders().getFirst("X-F1-Authorization-Type"));
-		boolean sso = "vzw.devices.sso.domain".equals(exchange.getRequestHeaders().getFirst("Authorization-Domain"));
+		boolean sso = WsgConnectionInfo.SSO_AUTHORIZATION_DOMAIN_VALUE.equals(exchange.getRequestHeaders().getFirst(WsgConnectionInfo.AUTHORIZATION_DOMAIN_HEADER));
 		if (colon < 0 || !credentials.substring(0, colon).equals(mdn))
 			throw new WsgError(401);
 		Accounts.Account a = accounts.find(mdn);

@@ -149,7 +149,7 @@ public class ClientCoreImplTest {
 		settings.setPassword("wrong");
 
 		SyncResult result = new ClientCoreImpl(config(phone, "dev1", 100000), settings, "5551230000")
-				.synchronize("Backup Assistant");
+				.synchronize("phone");
 
 		assertEquals(17, result.getCode());
 		assertTrue(result.getException() != null);
@@ -165,7 +165,7 @@ public class ClientCoreImplTest {
 		settings.setEncoding("application/vnd.syncml+xml");
 
 		SyncResult result = new ClientCoreImpl(config(phone, "dev1", 100000), settings, "5551230000")
-				.synchronize("Backup Assistant");
+				.synchronize("phone");
 
 		assertEquals(0, result.getCode());
 		// XML turns the line ends of the text into LF
@@ -206,7 +206,7 @@ public class ClientCoreImplTest {
 	private SyncResult sync(Store phone, String device, int maxMsgSize, ProgressListener listener) {
 		ClientCore core = new ClientCoreImpl(config(phone, device, maxMsgSize), settings(device), "5551230000");
 		core.setProgressListener(listener);
-		return core.synchronize("Backup Assistant");
+		return core.synchronize("phone");
 	}
 
 	private SyncSettings settings(String device) {

@@ -57,8 +57,9 @@ public class AndroidDatabaseTest
 				new Account(app.getString(R.string.account_name), app.getString(R.string.account_type)));
 
 		// the statistics open the contacts database of the phone's account, as BAMain's do
+		AndroidDatabaseFactory.androidDatabaseInstanceTable.clear();
 		bindSyncManager(app).getDataclassStatistics(false, null);
-		AndroidDatabase database = (AndroidDatabase) AndroidDatabaseFactory.androidDatabaseInstanceTable.get("Backup Assistant");
+		AndroidDatabase database = (AndroidDatabase) AndroidDatabaseFactory.androidDatabaseInstanceTable.elements().nextElement();
 		assertNotNull(database);
 
 		AndroidDatabaseItem written = (AndroidDatabaseItem) database.add(VCARD.getBytes("UTF-8"), "text/x-vcard", null);
