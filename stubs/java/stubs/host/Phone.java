@@ -4,12 +4,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.glue.database.AndroidDatabaseFactory;
+import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.vzbuaclient.R;
 
 import stubs.server.AmServer;
@@ -237,6 +241,21 @@ public final class Phone {
 		@SuppressWarnings("unchecked")
 		T value = (T) result[0];
 		return value;
+	}
+
+	/** The sync service's ISyncManager, bound by its action as BASyncManagerService binds it. */
+	public static ISyncManager syncManager() {
+		final IBinder[] bound = new IBinder[1];
+		app().bindService(new Intent(ISyncManager.class.getName()), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				bound[0] = service;
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return ISyncManager.Stub.asInterface(bound[0]);
 	}
 
 	/** The app's BASyncManager, bound as its screens bind it. */

@@ -12,13 +12,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
-import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -29,7 +25,6 @@ import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
 import com.torsavio.android.sync.provider.Dataclasses;
 import com.torsavio.android.sync.provider.Settings;
-import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.torsavio.android.sync.vzbuaclient.R;
 
@@ -210,16 +205,7 @@ public class DebugPanelTest
 	/** The URL dialog, once the sync service has started and stored its URLs in the settings. */
 	private static Dialog openUrlDialog()
 	{
-		Phone.app().bindService(new Intent(ISyncManager.class.getName()), new ServiceConnection()
-		{
-			public void onServiceConnected(ComponentName name, IBinder service)
-			{
-			}
-
-			public void onServiceDisconnected(ComponentName name)
-			{
-			}
-		}, Context.BIND_AUTO_CREATE);
+		Phone.syncManager();
 		Phone.step();
 		Shadows.shadowOf(panelList()).performItemClick(2);
 		return Phone.dialog();

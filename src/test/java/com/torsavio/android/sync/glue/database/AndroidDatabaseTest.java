@@ -7,15 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.vzbuaclient.R;
 import com.torsavio.syncml.sdk.database.DatabaseEnumeration;
 
@@ -33,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.ContactsProvider;
 import stubs.host.HostContextImpl;
+import stubs.host.Phone;
 
 /**
  * A contact that Contacts2DAOImpl writes into the contacts provider reads back through
@@ -58,7 +53,7 @@ public class AndroidDatabaseTest
 
 		// the statistics open the contacts database of the phone's account, as BAMain's do
 		AndroidDatabaseFactory.androidDatabaseInstanceTable.clear();
-		bindSyncManager(app).getDataclassStatistics(false, null);
+		Phone.syncManager().getDataclassStatistics(false, null);
 		AndroidDatabase database = (AndroidDatabase) AndroidDatabaseFactory.androidDatabaseInstanceTable.elements().nextElement();
 		assertNotNull(database);
 
@@ -71,26 +66,6 @@ public class AndroidDatabaseTest
 		assertEquals(written.getId(), read.getId());
 		assertEquals(lines(written.getBinaryValue()), lines(read.getBinaryValue()));
 		assertFalse(items.hasMoreElements());
-	}
-
-	private static ISyncManager bindSyncManager(Application app)
-	{
-		final IBinder[] bound = new IBinder[1];
-		app.bindService(new Intent(ISyncManager.class.getName()), new ServiceConnection()
-		{
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service)
-			{
-				bound[0] = service;
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name)
-			{
-			}
-		}, Context.BIND_AUTO_CREATE);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		return ISyncManager.Stub.asInterface(bound[0]);
 	}
 
 	/** The vCard's lines in sorted order, as the order of its properties may differ. */
