@@ -7,6 +7,8 @@ import com.torsavio.android.sync.vzbuaclient.R;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +21,8 @@ import stubs.server.Accounts;
  * Robolectric with the host pieces of stubs.host as the phone, and BALauncher launched from the
  * launcher. Each screen is printed as it shows (activity, visible texts, a dialog's texts). On the
  * license screen it presses Agree, so that provisioning with the PIN that comes by SMS and the
- * first backup run; then it launches the app again, which now routes to BAMain, and returns. The
- * app's own console output is left out. Not a test (surefire's default includes skip it); run it
+ * first backup of the two contacts kept from an earlier install run; then it launches the app again, which now routes to
+ * BAMain, and returns. The app's own console output is left out. Not a test (surefire's default includes skip it); run it
  * with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,12 @@ public class StartApp
 		String number = Phone.setUp();
 		out.println("phone " + number + ", stand-in server on " + Phone.server().url("/"));
 		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+		for (Handler console : Logger.getLogger("").getHandlers())
+			Logger.getLogger("").removeHandler(console);
+		// two contacts kept from an earlier install, where the person chose to keep them
+		Phone.addContact("Ann", "Lee", "5550100");
+		Phone.addContact("Bo", "Chan", "5550101");
+		Phone.app().getSharedPreferences("BA_APP_PREFERENCES", 0).edit().putBoolean("deleteContacts", false).commit();
 		Phone.log = out;
 		try {
 			Phone.launch();
