@@ -2,7 +2,6 @@ package com.torsavio.android.sync.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -25,9 +24,9 @@ import stubs.host.Phone;
 import stubs.host.SmsDelivery;
 
 /**
- * Jobs 10, 12 and 22: an SMS from the server (SAS) starts a backup; a PIN check takes the PIN
- * from the SMS the server sends; the contacts database's corruption broadcast makes the next
- * backup a slow sync.
+ * Jobs 10 and 22: an SMS from the server (SAS) starts a backup; the contacts database's
+ * corruption broadcast makes the next backup a slow sync. (Job 12, the PIN taken from the
+ * server's SMS, is PinCallsTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobTest
@@ -49,17 +48,6 @@ public class SmsJobTest
 		Phone.setUp();
 		SmsDelivery.deliver("5551234", "See you at 5");
 		assertNull(Shadows.shadowOf((Application) Phone.app()).getNextStartedService());
-	}
-
-	@Test
-	public void pinCheckTakesThePinFromTheServersSms() throws Exception
-	{
-		Phone.setUp();
-		Phone.provision("1234");
-		final BASyncManager m = Phone.manager();
-		// the PIN SMS is awaited 10 s before it is read
-		assertTrue(Phone.call("checking the PIN", 20000, () -> m.checkPin("1234")));
-		assertTrue(Phone.app().getSharedPreferences("BA_APP_PREFERENCES", 0).getBoolean("PIN_RESTORE_AUTHORIZED", false));
 	}
 
 	@Test
