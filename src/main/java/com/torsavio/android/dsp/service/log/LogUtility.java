@@ -75,6 +75,7 @@ public class LogUtility {
 
 		}
 		lFileName += getFileName(System.currentTimeMillis());
+		fFileHandler = null;
 		
 		try {
 			
@@ -104,6 +105,9 @@ public class LogUtility {
 	 */
 	public void addLogs(Level pLevel, String pTag, String pMessage, Throwable pException) {
 		createLogFile();
+		if (fFileHandler == null) {
+			return;
+		}
 		Logger logger = Logger.getLogger("MyLog");
 		logger.addHandler(fFileHandler);
 		logger.setLevel(Level.ALL);
