@@ -316,8 +316,8 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
 					int subItemCount = readAlarmCollectionSubItemCount(dis);
 
 					// Read stored count of items protection.
-					if (subItemCount > MAX_ITEMS_COUNT) {
-						// Stops reading at a key claiming more than 10 items. Keys already read
+					if (subItemCount < 0) {
+						// Stops reading at a key claiming a negative item count. Keys already read
 						// stay in fAlarms.
 						return;
 					}
@@ -326,7 +326,7 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
 					String key = readAlarmEventItemKeyValue(dis);
 					
 					// Create new sub collection based on stored size.
-					Vector subItem = new Vector(subItemCount + 5);
+					Vector subItem = new Vector(Math.min(subItemCount, MAX_ITEMS_COUNT) + 5);
 					
 					if (key != null) {
 						fAlarms.put(key, subItem);
@@ -694,7 +694,7 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
 			fAlarms.clear();
 			setAlarmCollectionModifyed();
 			saveAlarmCollection();
-			unregisterAlarmOnDevice();
+			updateAlarmOnDevice();
 		}
 	}
 
