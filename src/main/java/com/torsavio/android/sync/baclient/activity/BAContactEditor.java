@@ -25,7 +25,7 @@ public class BAContactEditor extends Activity {
 
         Intent intent = getIntent();
         
-        Toast.makeText(BAContactEditor.this, intent.toString(), 0);
+        Toast.makeText(BAContactEditor.this, intent.toString(), 0).show();
 
     }
 
