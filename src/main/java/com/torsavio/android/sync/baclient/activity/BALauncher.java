@@ -130,6 +130,7 @@ public class BALauncher extends Activity {
 
 			} catch (Throwable bae) {
 				Log.e("BALauncherActivity", "BALauncherActivity", bae);
+				retVal = null;
 			}
 
 			return retVal;
