@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -623,15 +624,15 @@ public class BAMain extends Activity {
             Log.e(TAG, TAG, ex);
             errorDisplayer.showErrorDialog(ex);
         }
-        try {
-            // Gives the service time to update its sync status before the view is redrawn. The
-            // sleep runs on the calling thread.
-            Thread.sleep(waitForSDKtoUpdateSyncStatus);
-        } catch (Exception e) {}
-
-        updateActivityViewForState(syncingNow);
-        // Cleared again only after the view has been refreshed in the cancelled state.
-        syncCancelled = false;
+        // Gives the service time to update its sync status before the view is redrawn. The
+        // wait is posted, so the calling thread is not blocked.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                updateActivityViewForState(syncingNow);
+                // Cleared again only after the view has been refreshed in the cancelled state.
+                syncCancelled = false;
+            }
+        }, waitForSDKtoUpdateSyncStatus);
     }
 
 
@@ -1196,6 +1197,7 @@ public class BAMain extends Activity {
         String accName = null;
         @Override
         protected void onPreExecute() {
+            settingPrgBar = false;
             progressDialog = ProgressDialog.show(c, "",
                     c.getString(R.string.eulaCheckAccount), true, false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -1241,7 +1243,7 @@ public class BAMain extends Activity {
             BAException retval = null;
             // Task arguments, when given, must be one key followed by its value. They become a
             // single extra configuration entry.
-            if(params.length != 0) {
+            if(params.length > 1) {
                 configuration.put(params[0], params[1]);
             }
 
@@ -1371,6 +1373,7 @@ public class BAMain extends Activity {
                     
                     dataclassStats = baSrvcMgrClntHlpr.getBASyncManager()
                             .getMostRecentSyncOpStatus(false, "Google");
+                    sendingCount = 0;
                         
                         //Get the number of Google contacts to send and set the progressDialog accordingly 
                         if (dataclassStats != null && dataclassStats[3] != null && 
@@ -1414,6 +1417,13 @@ public class BAMain extends Activity {
                     });
                 }
             }
+            // Gives the service time to record the result before onPostExecute reloads the
+            // status; the wait runs on this background thread.
+            if (!isCancelled()) {
+                try {
+                    Thread.sleep(waitForSDKtoUpdateSyncStatus);
+                } catch (Exception e) {}
+            }
             return retval;
         }
 
@@ -1428,9 +1438,6 @@ public class BAMain extends Activity {
             // After a completed, uncancelled run, this waits for the service to record the result
             // and then reloads status through a new setup task.
             if (!syncCancelled && !isCancelled()) {
-                try {
-                    Thread.sleep(waitForSDKtoUpdateSyncStatus);
-                } catch (Exception e) {}
                 atsk = new BAMainInitialSetupTask();
                 atsk.execute();
             }
@@ -1669,6 +1676,7 @@ public class BAMain extends Activity {
 
 
                 } catch (Exception ex) {
+                    errorDisplayer.showErrorDialog(ex);
                 }   
                 if (dataclassStats != null && dataclassStats.length >= 4) {
                     if (dataclassStats[0] != null
@@ -1743,6 +1751,9 @@ public class BAMain extends Activity {
                     showContactCntStatus(dataclassStats);
                 }
             } else {
+                if (progDlgIST != null && progDlgIST.isShowing()) {
+                    progDlgIST.dismiss();
+                }
                 Toast.makeText(BAMain.this, R.string.initiatingServicesFailed, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1779,7 +1790,7 @@ public class BAMain extends Activity {
             SyncScheduleEnum retVal=null;
             final SyncScheduleEnum sse;
             dataClassSettings=Dataclasses.DataclassSettings.getByDataclassName(null,getContentResolver(), "contacts");
-            final String currentRule = dataClassSettings.getSyncScheduleRule();
+            final String currentRule = dataClassSettings != null ? dataClassSettings.getSyncScheduleRule() : null;
             try {
 
                 setSyncSchedule(param[0]);
@@ -1791,7 +1802,7 @@ public class BAMain extends Activity {
                             Log.e(TAG, TAG, bae);
                             errorDisplayer.showErrorDialog(bae);
                             // On failure, the previously read rule is restored on the UI thread.
-                            dataClassSettings.setSyncScheduleRule(currentRule);
+                            if (dataClassSettings != null) dataClassSettings.setSyncScheduleRule(currentRule);
                         }
                     });
                 }
@@ -1863,7 +1874,7 @@ public class BAMain extends Activity {
 
                     baSrvcMgrClntHlpr.getBASyncManager();
 
-                    wait(2000);
+                    Thread.sleep(2000);
                 }
                 catch (Exception ex) {}
             }

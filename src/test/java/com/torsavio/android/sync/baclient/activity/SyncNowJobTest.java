@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
@@ -18,6 +19,7 @@ import android.provider.ContactsContract.RawContacts;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -122,7 +124,8 @@ public class SyncNowJobTest
 			BAMain main = Phone.launchInto(BAMain.class);
 			Phone.until("BAMain's Cancel", 20000, () -> Phone.describe().endsWith("[Cancel Sync]"));
 			Shadows.shadowOf(main).clickMenuItem(5);
-			Phone.step();
+			// the view is redrawn once the service has had its time to take the cancel
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 			assertTrue(Phone.describe(), Phone.describe().endsWith("[Sync Now]"));
 		}
 		Phone.until("the sync's end", 20000, () -> !manager.isSyncingContacts());
