@@ -220,6 +220,7 @@ public class CreateNewAccountTask extends AsyncTask<String, String, BAException>
       if (BAUtility.getGoogleSyncStatusFromDatabase(activity) == 1 && baSrvcMgrClntHlpr.getBASyncManager().isGoogleStateProvisioned()) {
 
         String[] googleDataclassStats = baSrvcMgrClntHlpr.getBASyncManager().getMostRecentSyncOpStatus(false, "Google");
+        sendingCount = 0;
 
         if (googleDataclassStats != null) {
           if (googleDataclassStats[3] != null && googleDataclassStats[6] != null) {
@@ -227,8 +228,8 @@ public class CreateNewAccountTask extends AsyncTask<String, String, BAException>
                                + "\n Contacts Pending Count : " + Integer.parseInt(googleDataclassStats[3])
                                + "\n Groups Count : " + Integer.parseInt(googleDataclassStats[5])
                                + "\n Groups Pending Count : " + Integer.parseInt(googleDataclassStats[6]));
-            // This overwrites the main sync's count. If the Google stats are missing, the old
-            // count still decides the Google sync and sets the bar maximum.
+            // This replaces the main sync's count. If the Google stats are missing, the count
+            // stays zero and the Google sync is not started.
             sendingCount = Integer.parseInt(googleDataclassStats[3])
                 + Integer.parseInt(googleDataclassStats[6]);
             System.out.println("Total Sending Count : " + sendingCount);
