@@ -87,7 +87,7 @@ public class EditBAContactActivity extends Activity {
 					new EditContactsTask().execute(contactId, (long) EDIT_CONTACT);
 				}
 			}
-			else if (Intent.ACTION_INSERT.equals(action))
+			else if (Intent.ACTION_INSERT.equals(action) && !blackNewContactAdded)
 			{
 				// create new contact in Black, ask for aggr id
 				// start creating the contact
@@ -148,6 +148,8 @@ public class EditBAContactActivity extends Activity {
 
 			// With no exception row, the raw contact is edited alone and the second id in the IN
 			// list stays 0.
+			contrctCursor.close();
+
 			if(rawContactId_1 == 0){
 				rawContactId_1= params[0];
 			}
@@ -187,6 +189,8 @@ public class EditBAContactActivity extends Activity {
 				}
 
 			}
+
+			contrctCursor.close();
 
 			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, params[0]);
 			EditBAContactActivity.this.ctx.startActivityForResult(new Intent(Intent.ACTION_EDIT, contactUri), params[1].intValue());
