@@ -208,9 +208,10 @@ public class Eula extends AccountAuthenticatorActivity
 			}
 		}
 
-		// Skipped while the uninstall dialog is showing. Otherwise it repeats on each resume until
-		// a manager has been obtained.
-		if (!hasToBeUninstalled && (this.baSyncManager == null)) {
+		// Skipped while the uninstall dialog is showing. Otherwise, when no task is running, it
+		// repeats on each resume until a manager has been obtained.
+		if (!hasToBeUninstalled && (this.baSyncManager == null)
+				&& (atsk == null || atsk.getStatus() == AsyncTask.Status.FINISHED)) {
 			atsk = new EulaServicesInitializationTask();
 			atsk.execute();
 		}
@@ -374,9 +375,7 @@ public class Eula extends AccountAuthenticatorActivity
 								}
 
 							});
-						}
-
-						if (bae instanceof Exception) {
+						} else if (bae instanceof Exception) {
 							errorDisplayer.showErrorDialog((Exception) bae, new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface arg0, int arg1) {
@@ -388,7 +387,7 @@ public class Eula extends AccountAuthenticatorActivity
 							});
 
 						} else {
-							errorDisplayer.showErrorDialog((Exception) bae);
+							errorDisplayer.showErrorDialog(new Exception(bae));
 						}
 					}
 				});
