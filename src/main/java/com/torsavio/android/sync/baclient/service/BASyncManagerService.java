@@ -214,6 +214,10 @@ public class BASyncManagerService extends Service implements BASyncManager
 	{
 
 		info("setSyncSchedule()");
+		if (!serviceRef.isMarked())
+		{
+			initBASyncManager();
+		}
 		Dataclasses.DataclassSettings dataClassSettings =null;
 		String currentRule = "";
 		try
@@ -274,6 +278,7 @@ public class BASyncManagerService extends Service implements BASyncManager
 				String currentRuleTemp = dataClassSettings.getSyncScheduleRule();
 				Log.i("Current Rule in Exception b4 changing",currentRuleTemp);
 				dataClassSettings.setSyncScheduleRule(currentRule);
+				dataClassSettings.store(getContentResolver());
 				currentRuleTemp = dataClassSettings.getSyncScheduleRule();
 				Log.i("Current Rule in Exception after changing",currentRuleTemp);
 			}
@@ -319,7 +324,7 @@ public class BASyncManagerService extends Service implements BASyncManager
 			{
 				if(syncOperation.containsKey(account))
 				{
-					debug("canceling Operation -  ClassName" +cOperation.getClass().getSimpleName());
+					debug("canceling Operation -  ClassName" +syncOperation.get(account).getClass().getSimpleName());
 					syncOperation.get(account).cancel();
 				}
 			}
@@ -693,7 +698,8 @@ public class BASyncManagerService extends Service implements BASyncManager
 			if(BAUtility.isTabletModeEnabled(this))
 			{
 				final IOperation syncOperation2 = serviceRef.getReference().doSynchronize(params, syncListener);
-				this.syncOperation.put(account, syncOperation2);	
+				if(account != null)
+					this.syncOperation.put(account, syncOperation2);	
 				acctUpdateListener = new AccountsUpdateListener(AccountManager.get(getApplicationContext()),
 		    			getString(R.string.account_type), syncOperation2);			
 				syncOperation2.start();
@@ -737,7 +743,8 @@ public class BASyncManagerService extends Service implements BASyncManager
 				{
 					
 				}		
-				this.syncOperation.remove(account);
+				if(account != null)
+					this.syncOperation.remove(account);
 			}
 			else
 			{
@@ -1831,6 +1838,8 @@ public class BASyncManagerService extends Service implements BASyncManager
 				OperationResult result = cOperation.join();
 				System.out.println("****finished doRefershDeviceConfig BASyncManagerService**** ");
 				isValidResult(result);
+			}catch (BAException e) {
+				throw e;
 			}catch (Exception e) {
 				e.printStackTrace();
 				debug("createAccount() method - Exception Found " +e.getMessage());
@@ -1847,6 +1856,9 @@ public class BASyncManagerService extends Service implements BASyncManager
 		@Override
 		public boolean getDeviceMode() throws BAException {
 			boolean retval = false;
+			if (!serviceRef.isMarked()) {
+				initBASyncManager();
+			}
 			try {
 				try {
 					retval = serviceRef.getReference().getDeviceMode();
@@ -1859,6 +1871,8 @@ public class BASyncManagerService extends Service implements BASyncManager
 				}catch (RemoteException e) {
 					throw new BAException(e);
 				}
+			}catch (BAException e) {
+				throw e;
 			}catch (Throwable e) {
 			}
 			
