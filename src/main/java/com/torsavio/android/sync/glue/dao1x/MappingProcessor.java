@@ -322,8 +322,9 @@ public class MappingProcessor {
 	
 	public AndroidDBMappingItem findDbMappingItem(String table, String dataColomnName, int kind, int type, int aux) {
 		int index = findDbMappingItemIndex(table, dataColomnName, kind, type);
-		// Walks toward lower positions while the content still matches and returns the first entry
-		// whose aux is equal. Returns null once the run of matches ends.
+		// Walks toward lower and then higher positions while the content still matches and returns
+		// the first entry whose aux is equal. Returns null once the run of matches ends.
+		int start = index;
 		while (index >= 0) {
 			AndroidDBMappingItem item = idToItem.get(indexByItemContent[index]);
 			if (item.compareByContent(table, dataColomnName, kind, type) != 0) {
@@ -333,6 +334,15 @@ public class MappingProcessor {
 				return item;
 			}
 			index--;
+		}
+		for (index = start + 1; start >= 0 && index < indexByItemContent.length; index++) {
+			AndroidDBMappingItem item = idToItem.get(indexByItemContent[index]);
+			if (item.compareByContent(table, dataColomnName, kind, type) != 0) {
+				break;
+			}
+			if (item.getAux() == aux) {
+				return item;
+			}
 		}
 		return null;
 	}
@@ -357,10 +367,10 @@ public class MappingProcessor {
 			AndroidDBMappingItem itm = idToItem.get(indexByItemContent[middleIndex]);
 			int retStatus = itm.compareByContent(table, dataColomnName, kind, type);
 			if (retStatus > 0) {
-				beginIndex = middleIndex;
+				endIndex = middleIndex;
 			}
 			else if (retStatus < 0) {
-				endIndex = middleIndex;				
+				beginIndex = middleIndex;				
 			}
 			else {
 				index = middleIndex;
