@@ -169,9 +169,6 @@ public class ContactGroupsCursor {
 			deleteRowsWithDeletedFlag();
 		}
 
-		fGroupCursor = createGroupCursor(modifiedRecords, accountName);
-		fGroupCount = fGroupCursor.getCount();
-		this.accountName = accountName;
 		// Refreshes the Google account list kept for getGoogleAccountWhereStatement when the
 		// Google selection is requested.
 		if(accountName != null){
@@ -179,6 +176,9 @@ public class ContactGroupsCursor {
 				googleAccount = Utils.getGoogleAccounts(fBundleContext);
 			}
 		}
+		fGroupCursor = createGroupCursor(modifiedRecords, accountName);
+		fGroupCount = fGroupCursor.getCount();
+		this.accountName = accountName;
 	}
 
 	/**
