@@ -147,6 +147,7 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
         try {
             updateNativeItem(dbItem, id);
         } catch (Exception e) {
+            fBatchOperations.clear();
             throw new DatabaseException("DatabaseItem add(DatabaseItem dbItem) " + e.toString(), e);
         }
         fPeoplePagedCursor.invalidate();
@@ -163,6 +164,7 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
         try {
             updateNativeItem(dbItem, null);
         } catch (Exception e) {
+            fBatchOperations.clear();
             throw new DatabaseException("DatabaseItem add(DatabaseItem dbItem) " + e.toString(), e);
         }
   
@@ -1048,13 +1050,13 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
 	            fValues.put(mapping.getDataColumnName(), (Boolean) dataField.getValue()? "1" : "0");
 	            break;
 	        case 3:
-	            // The text is RFC 3339 in local time. gmtoff is the zone's raw offset in seconds,
-	            // which leaves out daylight saving; e.g. a raw offset of 3600000 ms gives 3600.
+	            // The text is RFC 3339 in local time. gmtoff is the zone's offset in seconds at that
+	            // instant, daylight saving included; e.g. an offset of 3600000 ms gives 3600.
 	            TimeZone timezone = (TimeZone) TimeZone.getTimeZone(Time.getCurrentTimezone());
 	            long timeLocal = ((Date)dataField.getValue()).getTime();
-	            Time time = new Time(timezone.getDisplayName());
+	            Time time = new Time(timezone.getID());
 	            time.set(timeLocal);
-	            time.gmtoff = timezone.getRawOffset() / 1000;
+	            time.gmtoff = timezone.getOffset(timeLocal) / 1000;
 	            fValues.put(mapping.getDataColumnName(), time.format3339(false));
 	            break;
 	        case 4: {
@@ -1137,7 +1139,8 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
                 for (DatabaseField fieldFromServer : fieldsFromServer) {
                     AndroidDBMappingItem2 androidMappedItem = fMappingProcessor.convertFieldIdToAndroidDBMappingItem(
                         fieldFromServer.getId());
-                    if (Organization.CONTENT_ITEM_TYPE.equals(androidMappedItem.getMimeType())) {
+                    if (androidMappedItem != null
+                            && Organization.CONTENT_ITEM_TYPE.equals(androidMappedItem.getMimeType())) {
                         exactMatch = false;
 				        fillInValuesDependingOnComplexity(fieldFromServer, androidMappedItem, modification);
 				        // Removing while iterating works only because the loop breaks right after;
