@@ -140,15 +140,14 @@ public class PeoplePagedCursor {
 			deleteRowsWithDeletedFlag();
 		}
 
-		fPeopleIdCursor = createPeopleIdCursor(optimizedInitialRead,accountName);			
-		fPeopleCount = fPeopleIdCursor.getCount();
-		this.accountName=accountName;
-		System.out.println("April 13 ..Account name="+accountName);
-		
 		if(accountName!=null && accountName.equalsIgnoreCase("Google")){
 			googleAccount=Utils.getGoogleAccounts(fBundleContext);
 			
 		}
+		fPeopleIdCursor = createPeopleIdCursor(optimizedInitialRead,accountName);			
+		fPeopleCount = fPeopleIdCursor.getCount();
+		this.accountName=accountName;
+		System.out.println("April 13 ..Account name="+accountName);
 	}
 
 	private void deleteRowsWithDeletedFlag() {
@@ -208,11 +207,12 @@ public class PeoplePagedCursor {
 				list.add(ContactsContract.RawContacts.STARRED);
 			if (fVoicemailSupported)
 				list.add(ContactsContract.RawContacts.SEND_TO_VOICEMAIL);
+			list.add(ContactsContract.RawContacts.ACCOUNT_NAME);
 
 			projection = new String[list.size()];
 			list.toArray(projection);
 		} else
-			projection = new String[] { ContactsContract.RawContacts._ID };
+			projection = new String[] { ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_NAME };
 		
 	
 
@@ -225,7 +225,7 @@ public class PeoplePagedCursor {
 		System.out.println("Where fContactsWhere..."+fContactWhereStmt);
 		Cursor cc=fContentResolver.query(ContactsContract.RawContacts.CONTENT_URI, // table
 				projection, // projection
-				fContactsWhereStatement, // where
+				accountName!=null && accountName.equalsIgnoreCase("Google") ? fContactWhereStmt : fContactsWhereStatement, // where
 				null, // from
 				ContactsContract.RawContacts._ID); // order by
 		System.out.print("Cursor Details..."+cc.getCount()+"projection= "+projection);
@@ -394,7 +394,7 @@ public class PeoplePagedCursor {
 			// page end.
 			fCurrentIndex++;
 			int personId = fPeopleIdCursor.getInt(0);
-			String personAccountName=fPeopleIdCursor.getString(2);							
+			String personAccountName=fPeopleIdCursor.getString(fPeopleIdCursor.getColumnIndexOrThrow(ContactsContract.RawContacts.ACCOUNT_NAME));
 			if (moveActivePageToCurrentContact(personId)) {
 				dbItem = new AndroidDatabaseItem();
 				dbItem.setContentType("text/x-vcard");
@@ -455,7 +455,7 @@ public class PeoplePagedCursor {
 			fCurrentIndex++;
 			int personId = fPeopleIdCursor.getInt(0);
 			int rawContactVersion = fPeopleIdCursor.getInt(1);
-			String personAccountName=fPeopleIdCursor.getString(2);
+			String personAccountName=fPeopleIdCursor.getString(fPeopleIdCursor.getColumnIndexOrThrow(ContactsContract.RawContacts.ACCOUNT_NAME));
 			rawContactVersion += adjustRawContactVersion(fPeopleIdCursor);
 			dbItem = new AndroidDatabaseItem();
 			dbItem.setId(Utils.intToString(personId));
