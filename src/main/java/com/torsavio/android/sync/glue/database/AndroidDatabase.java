@@ -95,7 +95,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 	private ChecksumCalculation fPhotoCrcCalc;
 	private ContentCodec fCodec;
 	private boolean fInitialized;
-	private boolean fToRefetch;
+	private volatile boolean fToRefetch;
 	private boolean fGroupToRefetch;
 	private String fSource;
 	private Hashtable<String, AndroidDatabaseItem> fCrcCache;
@@ -127,6 +127,8 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 	private ContentResolver fContentResolver;
 	private MappingProcessor2 fMappingProcessor;
 	private String accountName;
+	private ContactContentObserver fContactObserver;
+	private MobileGroupContentObserver fMobileGroupObserver;
 
 	/**
 	 * Group support depends on the mapping: it is turned on only when some mapping item has id
@@ -157,11 +159,11 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 		}
 		addContentType(new ContentType("text/x-vcard", "2.1", true));
 
-		ContactContentObserver contactObserver = new ContactContentObserver();
+		fContactObserver = new ContactContentObserver();
 		// With a null handler, onChange is called on a binder thread, not the main looper.
 		fContentResolver.registerContentObserver(
 				ContactsContract.RawContacts.CONTENT_URI, false,
-				contactObserver);
+				fContactObserver);
 
 		Collection<AndroidDBMappingItem2> items = fMappingProcessor
 				.getAllItems();
@@ -182,10 +184,10 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 			addContentType(new ContentType("text/x-f1-mobilecontactgroup",
 					"1.0", true));
 
-			MobileGroupContentObserver mobileGroupObserver = new MobileGroupContentObserver();
+			fMobileGroupObserver = new MobileGroupContentObserver();
 			fContentResolver.registerContentObserver(
 					ContactsContract.Groups.CONTENT_URI, false,
-					mobileGroupObserver);
+					fMobileGroupObserver);
 		}
 	}
 
@@ -195,6 +197,14 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		if (fContactObserver != null) {
+			fContentResolver.unregisterContentObserver(fContactObserver);
+			fContactObserver = null;
+		}
+		if (fMobileGroupObserver != null) {
+			fContentResolver.unregisterContentObserver(fMobileGroupObserver);
+			fMobileGroupObserver = null;
+		}
 
 	}
 
@@ -241,6 +251,9 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 				e.printStackTrace();
 			}
 
+			if (cursor == null || cursor.length == 0) {
+				throw new DatabaseException("no write account available");
+			}
 			originalAcountName = cursor[0].getName();
 		} else {
 			accName = accname;
@@ -1141,8 +1154,10 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 		Log.d("BUA", "-----In cfasgd.AndroidDatabase.getDataclassStatistics("
 				+ extended + "), " + fToRefetch);
 		String[] fStats = new String[7];
+		boolean refetch = fToRefetch;
+		fToRefetch = false;
 		try {
-			if (fToRefetch || extended) {
+			if (refetch || extended) {
 				fPendingCount = getModifiedRecordsCount();
 			}
 			fStats[3] = Integer.toString(fPendingCount);
@@ -1176,7 +1191,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 		}
 		dbCursor.close();
 
-		if (fToRefetch || extended) {
+		if (refetch || extended) {
 			try {
 				fBackedCount = getSyncedRecordsCount();
 				ftotalGroupCount = getGroupsCount();
@@ -1199,8 +1214,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 						+ ", & total Group Count         = " + fStats[5]
 						+ ", & pending Group Count          = " + fStats[6]);
 
-		// The cleared flag and the counts are persisted so that open can reload them.
-		fToRefetch = false;
+		// The flag and the counts are persisted so that open can reload them.
 
 		try {
 			AccountsSession accountsSession = (AccountsSession) this
@@ -1208,7 +1222,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 							AccountsSession.class.getName());
 
 			Preferences prefs = accountsSession.getAccountPreferences(
-					fBundleContext, accname);
+					fBundleContext, accName == null ? "" : accName);
 
 			prefs.putBoolean(REFECTH_VALUE, fToRefetch);
 			prefs.putInt(BACKEDUP_COUNT_VALUE, fBackedCount);
@@ -1458,8 +1472,8 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 				} else if (oDatabaseItem.getContentType().equals(
 						"text/x-f1-mobilecontactgroup")) {
 					groupItem.add(oDatabaseItem);
+					fpendingGroupCount++;
 				}
-				fpendingGroupCount++;
 
 			}
 
@@ -1488,7 +1502,6 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 			debug("Batch Delete updateSnapshot(): "
 					+ (System.currentTimeMillis() - start) + " ms");
 			start = System.currentTimeMillis();
-			notifyDatabaseObserver(databaseItems.size());
 			debug("Batch Delete notifyDatabaseObserver(): "
 					+ (System.currentTimeMillis() - start) + " ms");
 			debug("Batch delete() : " + (System.currentTimeMillis() - startTime)
@@ -1498,6 +1511,10 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 
 			Log.d("Batch", "Exception in Batch delete " + e.getMessage() + " "
 					+ e.toString());
+			if (e instanceof DatabaseException) {
+				throw (DatabaseException) e;
+			}
+			throw new DatabaseException("batch delete failed", e);
 		} finally {
 			Log.d("Batch", "Finally in Batch delete ");
 

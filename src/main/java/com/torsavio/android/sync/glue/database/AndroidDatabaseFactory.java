@@ -47,7 +47,12 @@ public class AndroidDatabaseFactory implements ServiceInstanceFactory,
   public static void removeAccountDatabaseInstance(String accountName) {
     if ((androidDatabaseInstanceTable != null)
         && (androidDatabaseInstanceTable.get(accountName) != null)) {
-      androidDatabaseInstanceTable.remove(accountName);
+      Object database = androidDatabaseInstanceTable.remove(accountName);
+      try {
+        ((AndroidDatabase) database).stop(null);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
 
     }
   }
