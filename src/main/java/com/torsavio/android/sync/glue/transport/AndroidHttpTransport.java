@@ -129,17 +129,50 @@ public class AndroidHttpTransport implements Transport, BundleActivator
 	/**
 	 * Downloads the device configuration with a conditional GET: the entity tag of the copy
 	 * downloaded before goes as If-None-Match, so an unchanged file comes back as 304, and a new
-	 * file's entity tag is kept in the app's preferences for the next time.
+	 * file's entity tag is kept in the app's preferences for the next time, once its body has been
+	 * read to the end.
 	 */
 	public InputStream configPrepare(ConnectionInfo info) throws TransportException
 	{
 		setRequest(info, "GET", null);
 		InputStream in = exchange();
-		String eTag = fConnection.getHeaderField("ETag");
+		final String eTag = fConnection.getHeaderField("ETag");
 		if (eTag != null && fAndroidContext != null)
 		{
-			fAndroidContext.getSharedPreferences("BA_APP_PREFERENCES", Context.MODE_PRIVATE).edit()
-					.putString("If-None-Match", eTag).commit();
+			return new FilterInputStream(in)
+			{
+				private boolean fStored;
+
+				public int read() throws IOException
+				{
+					int b = super.read();
+					if (b < 0)
+					{
+						storeETag();
+					}
+					return b;
+				}
+
+				public int read(byte[] buffer, int offset, int length) throws IOException
+				{
+					int n = super.read(buffer, offset, length);
+					if (n < 0)
+					{
+						storeETag();
+					}
+					return n;
+				}
+
+				private void storeETag()
+				{
+					if (!fStored)
+					{
+						fStored = true;
+						fAndroidContext.getSharedPreferences("BA_APP_PREFERENCES", Context.MODE_PRIVATE).edit()
+								.putString("If-None-Match", eTag).commit();
+					}
+				}
+			};
 		}
 		return in;
 	}
