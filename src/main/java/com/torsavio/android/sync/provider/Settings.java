@@ -253,7 +253,7 @@ public final class Settings {
         public static long readSettingIdByName(ContentResolver cr,String settingName){
             Cursor c = SettingsTable.readSettingByName(cr, settingName);
             try {
-                if (c.moveToFirst()) {
+                if (c != null && c.moveToFirst()) {
                     int columnIndex = c.getColumnIndex(SettingsTable._ID);
                     long id = c.getLong(columnIndex);
                     return id;
