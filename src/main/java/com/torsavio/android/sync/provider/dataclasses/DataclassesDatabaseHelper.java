@@ -186,6 +186,7 @@ class DataclassesDatabaseHelper extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return mdnValue;
 			}
 		}
 		return mdnValue;
@@ -208,6 +209,14 @@ class DataclassesDatabaseHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 			return mdnValue;
 
+		}finally {
+			if (dataInput != null) {
+				try {
+					dataInput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -215,7 +224,7 @@ class DataclassesDatabaseHelper extends SQLiteOpenHelper {
 		System.out.println("Inside the insertAccountName method");
 		String mdn= null;
 		mdn=readMdn();
-		String account_name="1"+mdn;
+		String account_name=(mdn!=null && !mdn.startsWith("1") && 10 == mdn.length()) ? "1"+mdn : mdn;
 		if(account_name!=null){
 			String update_AccountName_Stats="update dataclass_stats set account_name =? where dataclass_name ='contacts' ";
 			String update_AccountName_Settings="update dataclass_settings set account_name =? where dataclass_name ='contacts' ";
