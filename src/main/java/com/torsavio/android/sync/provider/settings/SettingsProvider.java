@@ -265,6 +265,9 @@ public class SettingsProvider extends ContentProvider {
       } else {
         // permission is denied for this call so remove the name field and set dirty
         cv = ContentProviderUtils.excludeCertainContentValue(values, "name");
+        if (cv.size() == 0) {
+          return count;
+        }
         cv.put("dirty", "1");
       }
 
