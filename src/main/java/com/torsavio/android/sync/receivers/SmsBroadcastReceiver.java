@@ -46,6 +46,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 				// Create an intent carrying the extra with the directed SMS action
 				Intent msgIntent = new Intent();
 				msgIntent.setAction(CUSTOM_INTENT);
+				msgIntent.setPackage(context.getPackageName());
 				msgIntent.putExtras(msgBundle);
 				context.sendBroadcast(msgIntent);
 			} else {
@@ -112,12 +113,15 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 			if (intentExtras != null && intentExtras.containsKey("pdus")) {
 				Object[] pdusObj = (Object[]) intentExtras.get("pdus");
 
+				StringBuilder fullBody = new StringBuilder();
 				for (int i = 0; i < pdusObj.length; i++) {
 					SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-					if (currentMessage.getMessageBody().startsWith(SMS_TEMPLATE_PREFIX)
-							|| currentMessage.getMessageBody().contains(SMS_TEMPLATE_PREFIX2)) {
-						return currentMessage.getMessageBody();
-					}
+					fullBody.append(currentMessage.getMessageBody());
+				}
+				String body = fullBody.toString();
+				if (body.startsWith(SMS_TEMPLATE_PREFIX)
+						|| body.contains(SMS_TEMPLATE_PREFIX2)) {
+					return body;
 				}
 			}
 
@@ -142,8 +146,14 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 			try {
 				fSystemInfoProperties = new Properties();
 				final InputStream br = am.open(SYSTEM_INFO_FILE_NAME);
-				if (br != null) {
-					fSystemInfoProperties.load(br);
+				try {
+					if (br != null) {
+						fSystemInfoProperties.load(br);
+					}
+				} finally {
+					if (br != null) {
+						br.close();
+					}
 				}
 			} catch (final Exception ex) {
 				Log.e(getClass().getSimpleName(), "property load error:", ex);
