@@ -43,6 +43,7 @@ public class OperationResult implements Parcelable {
     	}
     	catch (Throwable t) {
     		System.out.println("Exception in writeToParcel:" + t.getMessage()); 
+    		throw new RuntimeException("Exception in writeToParcel", t);
     	}
     }
 
@@ -62,6 +63,7 @@ public class OperationResult implements Parcelable {
     	}
     	catch (Throwable t) {
     		System.out.println("Exception in readFromParcel:" + t.getMessage()); 
+    		throw new RuntimeException("Exception in readFromParcel", t);
     	}
     }
 
