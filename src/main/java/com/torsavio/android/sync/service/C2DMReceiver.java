@@ -29,7 +29,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	public void onRegistrered(Context context, String registrationId)
 	{
 		System.out.println("----Onregistered----");
-		SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(BA_APP_PREFERENCES, 2);
+		SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(BA_APP_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		System.out.println("C2DM_REG_ID received");
 		edit.putString(C2DM_REG_ID, registrationId);
