@@ -65,6 +65,7 @@ public class GoogleAccountMonitor implements OnAccountsUpdateListener
 		if (isGoogleAccountExist())
 		{
 			logService.log(Integer.MIN_VALUE, "onAccountsUpdated() - Google Account Found");
+			manager.removeOnAccountsUpdatedListener(this);
 			fireC2DMIntent();
 		}
 	}
