@@ -168,7 +168,11 @@ implements IOperationObserver, BundleListener {
         try {
         	InputStream is = assets.open(SYSTEM_INFO_FILE_NAME);            
             if (is != null) {
-            	properties.load(is);
+            	try {
+            		properties.load(is);
+            	} finally {
+            		is.close();
+            	}
             	String temp = properties.getProperty(C2DM_GOOGLE_SIGNUP);
             	// A missing key or the value "0" leaves C2DM untouched. Any other value turns on
             	// the registration check below.
