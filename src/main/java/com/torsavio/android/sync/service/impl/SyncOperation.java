@@ -164,7 +164,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
     public synchronized OperationResult join()
     	throws RemoteException
     {
-        if(fOperationState != 4 && fOperationState != 0)
+        while(fOperationState != 4 && fOperationState != 0)
             try
             {
                 wait();
@@ -307,8 +307,11 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
     public void taskStarted()
     {
         fireCommunicating();
-        if(fOperationState == 1)
-            fOperationState = 2;
+        synchronized(this)
+        {
+            if(fOperationState == 1)
+                fOperationState = 2;
+        }
     }
 
     public void setObserver(IOperationObserver observer)
@@ -416,6 +419,10 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	    	if (telephonyManager != null)
 	    	{
 	    		 mdnNumber = telephonyManager.getLine1Number();
+	    		 if(mdnNumber != null && mdnNumber.length() == 0)
+	    		 {
+	    			 mdnNumber = null;
+	    		 }
 	    		 if(mdnNumber != null && mdnNumber.startsWith("+") )
 	    		 {
 					mdnNumber = mdnNumber.substring(1);
