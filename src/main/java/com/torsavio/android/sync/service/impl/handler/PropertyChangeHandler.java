@@ -43,6 +43,8 @@ public class PropertyChangeHandler extends AbstractHandler {
 				String accountName = null;
 				if (cursor != null && cursor.moveToFirst()) {
 					accountName = cursor.getString(cursor.getColumnIndex("mdn_number"));
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 
@@ -115,6 +117,18 @@ public class PropertyChangeHandler extends AbstractHandler {
 	}
 	private void updateWithNewRemoteMdn(Event event, String accountNameOldValue, String newMdn) throws IOException {
 
+		AccountToSync[] fReadAccounts = null;
+		AndroidDBMapping dbMapping = (AndroidDBMapping) fContext.getService(AndroidDBMapping.class.getName());
+		try {
+			fReadAccounts = dbMapping.getReadAccounts();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (fReadAccounts == null || fReadAccounts.length == 0) {
+			Log.d(this.getClass().getSimpleName(), "No accounts found");
+			return;
+		}
+
 		Context context = (Context) fContext.getService(Context.class.getName());
 		ContentResolver cr = context.getContentResolver();
 		// updating dataclassSetting
@@ -131,14 +145,6 @@ public class PropertyChangeHandler extends AbstractHandler {
 			cr.update(Dataclasses.DataclassStatistics.CONTENT_URI, updateDataclassStatisticsValues,
 					"account_name" + "=?", new String[] { accountNameOldValue });
 			fPreferences.putBoolean("NewMdn", true);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		AccountToSync[] fReadAccounts = null;
-		AndroidDBMapping dbMapping = (AndroidDBMapping) fContext.getService(AndroidDBMapping.class.getName());
-		try {
-			fReadAccounts = dbMapping.getReadAccounts();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -173,8 +179,8 @@ public class PropertyChangeHandler extends AbstractHandler {
 			cv.put("mdn_number", newMdn);
 
 			cr.update(Settings.MappingsTable.CONTENT_URI, cv, "f1_user_name" + "=?", new String[] { userName });
-			cursor.close();
 		}
+		cursor.close();
 
 	}
 
