@@ -146,6 +146,7 @@ public class TokenHandler extends AbstractHandler {
                         token = new String(newToken);
                     }
                 } else {
+                    c.close();
                     throw new SyncplatformServiceException(35);
                 }
                 c.close();
@@ -225,6 +226,7 @@ public class TokenHandler extends AbstractHandler {
                     }
                 }
                 event.setResult(requestPinEvent.getResult());
+                fAndroidContext.unregisterReceiver(this.smsReceiver);
                 if (fPin != null) {
                     event.getResult().setData(fPin);
                     String deviceId = (String) fPreferences.getString("device_id", null);
@@ -232,7 +234,6 @@ public class TokenHandler extends AbstractHandler {
 
                     updatePin(Utils.createAuthHash(fPin, userName, deviceId), accountName, event);
                 }
-                fAndroidContext.unregisterReceiver(this.smsReceiver);
                 if(fPin == null || fPin.length() == 0){
                     event.setOperationResult(3);
                     if (event.getResult().getProperties() != null && ((Integer) event.getResult().getPropertyByName("resultCode")) != null){
@@ -261,7 +262,7 @@ public class TokenHandler extends AbstractHandler {
             System.out.println("SSO : Result Failed");
             Hashtable props = requestPinEvent.getResult().getProperties();
             if (props != null) {
-                if (((Integer) props.get("resultCode")).intValue() == 5) {
+                if (Integer.valueOf(5).equals(props.get("resultCode"))) {
                     System.out.println("SSO : Network Error");
                     networkError = true;
                 }
