@@ -49,13 +49,17 @@ public class MessageParser {
 			String values[] =	parsedString.split(",");
 
 			for (int i = 0; i < values.length; i++) {
-				// Every entry needs an '='; text after a second '=' is dropped.
+				// An entry without a value is skipped; text after a second '=' is dropped.
 				String parsedPropListString[] = values[i].split("=");
-				hashtable.put(parsedPropListString[0], parsedPropListString[1]);
+				if (parsedPropListString.length > 1) {
+					hashtable.put(parsedPropListString[0], parsedPropListString[1]);
+				}
 			}
 			}else{
 				String parsedPropListString[] = parsedString.split("=");
-				hashtable.put(parsedPropListString[0], parsedPropListString[1]);
+				if (parsedPropListString.length > 1) {
+					hashtable.put(parsedPropListString[0], parsedPropListString[1]);
+				}
 			}
 	}}
 	
@@ -66,7 +70,9 @@ public class MessageParser {
 			hashtable = new Hashtable();
 		}
 		// Example: "DEVICEUSERNAME=x" stores DEVICEUSERNAME -> "x".
-		hashtable.put(values[0],values[1]);
+		if (values.length > 1) {
+			hashtable.put(values[0],values[1]);
+		}
 		
 	}
 	
