@@ -82,6 +82,7 @@ public class XMLHandlerImpl extends DefaultHandler implements XMLHandler, Servic
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
         super.endElement(uri, localName, qName);
+        this.localName = null;
         if (localName.equals("account")) {
             alias = null;
         }
@@ -95,9 +96,12 @@ public class XMLHandlerImpl extends DefaultHandler implements XMLHandler, Servic
 
         // account profile properties
         if (localName.equalsIgnoreCase("attribute")) {
-            // Hashtable rejects null, so this needs a name and a value, either from this element
-            // or left over from an earlier attribute element.
-            hashtable.put(attName, attValue);
+            // Hashtable rejects null, so this needs a name and a value from this element.
+            if (attName != null && attValue != null) {
+                hashtable.put(attName, attValue);
+            }
+            attName = null;
+            attValue = null;
         }
     }
 
@@ -105,7 +109,10 @@ public class XMLHandlerImpl extends DefaultHandler implements XMLHandler, Servic
         String tempchars = new String(ch, start, length);
 
         // SAX also reports whitespace between tags here, and it is filed under the last start
-        // tag's name.
+        // tag's name until that element closes.
+        if (localName == null) {
+            return;
+        }
         if (userName && localName.equals("username")) {
             aliasTable.put(alias, tempchars);
         } else if (localName.equals("service-url")) {
