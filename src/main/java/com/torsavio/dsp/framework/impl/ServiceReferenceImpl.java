@@ -79,6 +79,10 @@ public class ServiceReferenceImpl implements ServiceReference {
 			}
 		}
 
+		if (!isServiceInstantiated()) {
+			return null;
+		}
+
 		// A ServiceFactory hands out a new object on every call. Other services are shared.
 		return (fService instanceof ServiceFactory) ? ((ServiceFactory)fService).getService() : fService;
 	}
