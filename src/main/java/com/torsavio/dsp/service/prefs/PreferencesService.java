@@ -24,7 +24,7 @@ public abstract class PreferencesService {
 	 */
 	protected PreferencesService() {
 		// Shared by every getPreferences call on this service. Hashtable's synchronized methods
-		// guard each single get or put, but not the get-then-put sequence in getPreferences.
+		// guard each single get or put; getPreferences is synchronized to guard its get-then-put sequence.
 		fPrefsMap = new Hashtable();
 	}
 
@@ -90,7 +90,7 @@ public abstract class PreferencesService {
 	 * 
 	 * @throws IOException in case an error occurs in the restore operation
 	 */
-	public Preferences getPreferences(String id) throws IOException {
+	public synchronized Preferences getPreferences(String id) throws IOException {
 		// A null id makes Hashtable throw NullPointerException here.
 		WeakReference ref = (WeakReference)this.fPrefsMap.get(id);
 		Preferences prefs = null;
