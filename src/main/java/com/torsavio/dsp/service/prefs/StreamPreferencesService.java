@@ -100,7 +100,7 @@ public abstract class StreamPreferencesService extends PreferencesService {
 				// The array is preceded by its length as a 4-byte int.
 				int size = dis.readInt();
 				byte[] buffer = new byte[size];
-				dis.read(buffer);
+				dis.readFully(buffer);
 				prefs.putProperty(key, buffer, type);
 				break;
 			}
@@ -207,7 +207,7 @@ public abstract class StreamPreferencesService extends PreferencesService {
 	public boolean checkPreferenceExistence(String key) {
 		// Existence is decided only by whether getInputStream succeeds for the key.
 		try {
-			this.getInputStream(key);
+			IOUtils.safeClose(this.getInputStream(key));
 			return true;
 		} catch (IOException e) {
 			return false;
