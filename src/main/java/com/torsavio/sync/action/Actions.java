@@ -142,7 +142,7 @@ public interface Actions {
 	/**
 	 * The Intent event that is raised for retrieving endpoints
 	 */
-	public static final String ACTION_WSG_RETRIEVE_ENDPOINTS = Actions.ALL_ACTION_EVENTS + "wsg/modifyEndpoints";
+	public static final String ACTION_WSG_RETRIEVE_ENDPOINTS = Actions.ALL_ACTION_EVENTS + "wsg/retrieveEndpoints";
 
 	/**
 	 * The Intent event that is raised for removing the account association from the WSG Endpoints
