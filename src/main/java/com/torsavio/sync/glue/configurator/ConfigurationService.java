@@ -342,6 +342,6 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
         String deviceTabletType = (String) fContext.getProperty("device_tablet_type");
         // The comparison is case-sensitive. Only the exact string "true" gives true, so "TRUE"
         // gives false.
-        return deviceTabletType.equals("true");
+        return "true".equals(deviceTabletType);
     }
 }
