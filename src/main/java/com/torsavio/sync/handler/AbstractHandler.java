@@ -337,9 +337,9 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
         fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
-        // Unlike the write methods, this does not call storePreferences. The removal is stored
-        // only when a later write for the same account does so.
+        // Like the write methods, the removal is stored right away.
         fAccountPreferences.remove(property);
+        storePreferences();
     }
 
     // Check if the account a native account or not
