@@ -125,6 +125,7 @@ public class ConfigHandler extends AbstractAMHandler {
 			Vector accounts = (Vector) eventToSend.getResult()
 					.getPropertyByName("getAccountResult");
 			if (null != accounts) {
+				boolean isTablet = fPreferences.getBoolean("device_tablet_type", false);
 				for (int i = 0; i < accounts.size(); i++) {
 					String accountName = (String) accounts.elementAt(i); 
 					
@@ -137,10 +138,10 @@ public class ConfigHandler extends AbstractAMHandler {
 					checkEventResult(eventToSend, "ConfigHandler: SESSION_EVENT_STORE failed!", 11);
 
 					String dataBaseAccountName = accountName;
-					// This flag is read after the clear and the store above. Non-tablet devices
+					// This flag is read before the preferences are cleared. Non-tablet devices
 					// always use the fixed "Backup Assistant" database. Tablets use the account
 					// name, or the phoneNumber preference (empty if unset) when the name is null.
-					if (! fPreferences.getBoolean("device_tablet_type", false)) {
+					if (! isTablet) {
 						dataBaseAccountName = "Backup Assistant";
 					} else {
 						if (accountName == null) {
