@@ -12,6 +12,8 @@ import com.torsavio.syncml.sdk.settingsstorage.StorableString;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 /**
@@ -102,11 +104,11 @@ public class DeviceConfigDownloadHandler extends AbstractHandler {
             url = (String) event.getPropertyByName("downloadUrl");
 
         url = (new StringBuilder(String.valueOf(url))).append("/dbmapping.xml?").toString();
-        // Values are appended as they are, without encoding. Example: base +
+        // Values are appended URL-encoded as UTF-8. Example: base +
         // "/dbmapping.xml?platform=P&manufacturer=m&model=x&swversion=..&hwversion=..&fmwversion=..".
-        url = url + "platform=" + fPlatform + "&manufacturer=" + fDeviceManufacturer + "&model="
-                + fDeviceModel + "&swversion=" + fVersionCode + "&hwversion=" + fHardwareVersion
-                + "&fmwversion=" + fFirmwareVersion;
+        url = url + "platform=" + encodeQueryValue(fPlatform) + "&manufacturer=" + encodeQueryValue(fDeviceManufacturer) + "&model="
+                + encodeQueryValue(fDeviceModel) + "&swversion=" + encodeQueryValue(fVersionCode) + "&hwversion=" + encodeQueryValue(fHardwareVersion)
+                + "&fmwversion=" + encodeQueryValue(fFirmwareVersion);
 
         props.put("syncplatform_device_model", fDeviceModel);
         props.put("syncplatform_device_base_model", fDeviceBaseModel);
@@ -195,6 +197,10 @@ public class DeviceConfigDownloadHandler extends AbstractHandler {
         event.setResult(downloadEvent.getResult());
 
         System.out.println("****finished startDownload DeviceConfigDownloadHandler**** ");
+    }
+
+    private static String encodeQueryValue(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
 
