@@ -335,6 +335,9 @@ public class ProvisionHandler extends AbstractAMHandler
             {
             	Hashtable ht= new Hashtable();
             	Boolean checkAccountResult = (Boolean)event.getResult().getPropertyByName("checkAccountResult");
+            	// Without it the account check failed, and its result is already on the event.
+            	if(checkAccountResult == null)
+            		return;
         		ht.put("checkAccountResult", checkAccountResult);
             	
         		getPIN(event, ht);     		
@@ -548,6 +551,8 @@ public class ProvisionHandler extends AbstractAMHandler
 			event.setResult(setupEvent.getResult());
     		
 			isAccountCreated = false;
+			if(event.getResult().getOperationResult() != 0)
+				return;
 			
 			//Pass accountName to setStateProvisioned
 			setStateProvisioned(accountName,event);
@@ -725,7 +730,7 @@ public class ProvisionHandler extends AbstractAMHandler
 			
 	        Hashtable vhProp = new Hashtable();
 	        vhProp.put("accountName", accountName);
-	        Event vhEvent =  new Event("sp/action/verify",null,null,event.getProgressListener());
+	        Event vhEvent =  new Event("sp/action/verify",null,vhProp,event.getProgressListener());
 			fContext.sendEvent(vhEvent);
 			
 			isVerificationOK = vhEvent.getResult().getOperationResult() == 0;
