@@ -110,7 +110,7 @@ public class ValidateMDNHandler extends AbstractAMHandler
         else
             {
             // resultCode 5 is rethrown as a network error (5). Every other failure becomes code 6.
-            if(((Integer)(event.getResult().getPropertyByName("resultCode"))).intValue() == 5)
+            if(Integer.valueOf(5).equals(event.getResult().getPropertyByName("resultCode")))
                 {
                 throw new SyncplatformServiceException(5, "Network error   getAccessCode");
                 }
@@ -143,7 +143,7 @@ public class ValidateMDNHandler extends AbstractAMHandler
             }
         else
             {
-            if(((Integer)(event.getResult().getPropertyByName("resultCode"))).intValue() == 5)
+            if(Integer.valueOf(5).equals(event.getResult().getPropertyByName("resultCode")))
                 {
                 throw new SyncplatformServiceException(5, "Network error   echoPin");
                 }
