@@ -68,6 +68,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 			SyncplatformServiceException ex =null;
 			// Retry with a fresh SSO token while the token has expired or the server reports an internal error
 			do{
+				code = 0;
+				ex = null;
 				// The event is replaced by the one getSSOToken returns, so later reads use the
 				// token-bearing event.
 				event = Utils.getSSOToken(event, fContext);
@@ -444,6 +446,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 		SyncplatformServiceException ex =null;
 		// Retry with a fresh SSO token while the token has expired or the server reports an internal error
 		do{
+			code = 0;
+			ex = null;
 			Utils.getSSOToken(event, fContext);
 			fSSOToken = (String)event.getPropertyByName("APP_TOKEN");
 			resultsExtras = runWsgOperationForResult(event, taskId,event.getProperties());
