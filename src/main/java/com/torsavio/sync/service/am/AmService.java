@@ -34,7 +34,7 @@ public class AmService implements BundleActivator, EventHandler {
 
     // bundle activator stuff and am bundle start/stop/handleEvent
 
-    private boolean fIsCanceling;
+    private volatile boolean fIsCanceling;
 
     static Class logServiceClass;
 
