@@ -33,7 +33,7 @@ public class AmTask implements InterruptRequestor {
     private Object fUniqueToken;
     private Object fTransactions;
     private AMManager fAMManager;
-    private boolean fCancelled = false;
+    private volatile boolean fCancelled = false;
     private String fValidateMDN = null;
     private String fAccessCode = null;
     private String fSSOToken = null;
@@ -265,11 +265,14 @@ public class AmTask implements InterruptRequestor {
                 failResultEvent(result, index, ex.getErrorCode(), ex);
             }
         } catch (HttpException ex) {
-            // A 403 is reported as code 31 and a 503 as code 8.
+            // A 403 is reported as code 31, a 503 as code 8 and any other status as code 5, as
+            // other transport failures are.
             if (ex.getStatusCode() == 403) {
                 failResultEvent(result, index, 31, ex);
             } else if (ex.getStatusCode() == 503) {
                 failResultEvent(result, index, 8, ex);
+            } else {
+                failResultEvent(result, index, 5, ex);
             }
         } catch (TransportException ex) {
             failResultEvent(result, index, 5, ex);
