@@ -105,6 +105,7 @@ public class AccountsSession implements SystemInfo {
             fPrefs = prefService.getPreferences("Session_" + accountName);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Object value = fPrefs.getPropertyValue(name);
         // An absent key gives null; any other value is returned through toString.
