@@ -110,12 +110,12 @@ public class Session implements SystemInfo {
     }
 
     /**
-     * Not synchronized and does not create the preferences itself. getPreferences must have run
-     * first so fPrefs is set.
+     * Not synchronized itself. It obtains the preferences through getPreferences, which creates
+     * them when needed.
      */
     @Override
     public String getProperty(String name) {
-        Object value = fPrefs.getPropertyValue(name);
+        Object value = getPreferences().getPropertyValue(name);
         return (value == null) ? null : value.toString();
     }
 
