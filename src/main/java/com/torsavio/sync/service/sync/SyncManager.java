@@ -88,7 +88,7 @@ public class SyncManager extends AbstractHandler {
             // number, or "" when none is stored.
             if(!aEvent.getProperties().containsKey("googleSync")){
 
-                if (nameForDatabase.equalsIgnoreCase("Google")){
+                if ("Google".equalsIgnoreCase(nameForDatabase)){
                     //do nothing
                 }else{
                     if (!fPreferences.getBoolean("device_tablet_type", false)) {
@@ -270,7 +270,7 @@ public class SyncManager extends AbstractHandler {
                         setRetryInterval(accountName, aEvent, syncResult);
                         setFailEventResult(aEvent, 29,
                                 syncResult.getException().getMessage());
-                        if (fDiff > 0) {
+                        if (aEvent.getResult().getProperties().containsKey(Event.RETRY_AFTER_TIME)) {
                             aEvent.getResult().getProperties().put("failure.retry", Boolean.TRUE);
                         }
                         return;
@@ -462,9 +462,9 @@ public class SyncManager extends AbstractHandler {
         // Each request's results carry its id. Without one, a fresh Object is used, which matches
         // only by identity.
         Object token = aEvent.getPropertyByName("id");
-        fUniqueToken = (token == null) ? new Object() : token;
 
         if (SM_EVENT_START_SYNC.equals(aEvent.getTopic())) {
+            fUniqueToken = (token == null) ? new Object() : token;
             // This executes synchronously.
             executeSync(aEvent);
         } else if (SM_EVENT_CANCEL_SYNC.equals(aEvent.getTopic())) {
@@ -536,6 +536,8 @@ public class SyncManager extends AbstractHandler {
                     ss.set_X_F1_MDN(fPreferences.getString("phoneNumber",""));
                 }else{
                     ss.setPassword(readFromAccountsPrefs("authPasswd", accountName));
+                    if(!accountPreferencesContainsKey("authPasswd", accountName))
+                        ss.setPassword((String) aEvent.getPropertyByName("authPasswd"));
                     ss.setSSOEnabled(false);
                 }
             }else{
