@@ -46,7 +46,7 @@ public class WsgService implements BundleActivator, EventHandler {
     private Preferences   fSessionPrefs;
     private Preferences   fAccountPrefs;
     private LogService    fLogService;
-    private boolean       fIsCanceling;
+    private volatile boolean fIsCanceling;
 
     final public static String WSG_EVENT_TRANSACTIONS_REQUEST =
         WsgService.class.getName() + "/req";
