@@ -31,7 +31,7 @@ public class WsgTask implements InterruptRequestor {
     private Object fUniqueToken;
     private Object fTransaction;
     private WsgManager fWsgManager;
-    private boolean fCancelled = false;
+    private volatile boolean fCancelled = false;
     private String fAccountName = null;
     private String fPhoneNumber = null;
     private String fDeviceId = null;
