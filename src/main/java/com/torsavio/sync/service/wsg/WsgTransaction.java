@@ -563,10 +563,12 @@ public class WsgTransaction {
 		} catch (final Exception exc) {
 
 			exc.printStackTrace();
+			result = RESULT_FAILED;
 		}
 
 		// These run even after a parse failure. With no "code" param, result keeps its previous
-		// value, which is 0 (RESULT_OK) on a fresh instance.
+		// value, which is RESULT_FAILED after a parse failure and otherwise 0 (RESULT_OK) on a
+		// fresh instance.
 		setResult();
 		setResulMessage();
 
