@@ -467,6 +467,7 @@ public class ClientCoreImpl implements ClientCore {
 		private final Transport transport;
 		private final ConnectionInfo info;
 		private final ByteArrayOutputStream response = new ByteArrayOutputStream();
+		private final Vector visited = new Vector();
 		private byte[] request;
 
 		Exchange(Transport transport, ConnectionInfo info) {
@@ -477,6 +478,7 @@ public class ClientCoreImpl implements ClientCore {
 		byte[] send(byte[] request, ProgressListener pl) throws TransportException,
 				OperationCancelledException {
 			this.request = request;
+			visited.removeAllElements();
 			requestNetwork(pl);
 			return response.toByteArray();
 		}
@@ -509,11 +511,16 @@ public class ClientCoreImpl implements ClientCore {
 				if (e.getStatusCode() != 301 && e.getStatusCode() != 302) {
 					throw e;
 				}
+				String next = Utils.extractServerUrl(info.getUrl(), (String) e.getHeader("Location"));
+				visited.addElement(info.getUrl());
+				if (visited.contains(next)) {
+					throw e;
+				}
 				if (e.getStatusCode() == 301) {
 					info.setMoved(true);
 					moved = e;
 				}
-				info.setUrl(Utils.extractServerUrl(info.getUrl(), (String) e.getHeader("Location")));
+				info.setUrl(next);
 				transport.close();
 				runNetwork();
 			}
