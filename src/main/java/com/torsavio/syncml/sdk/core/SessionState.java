@@ -569,14 +569,17 @@ class SessionState {
 		Vector databaseItems = new Vector();
 		int size=syncmlItems.size();
 		SyncMLItem add = null;
+		Vector slots = new Vector();
 		for(int index = 0; index < size; index++) {
 			add = (SyncMLItem) syncmlItems.get(index);
 			try {
 				databaseItems.add(currentDc.createAddRecord(null,
 						    add.getBinaryData(),
 							add.getType(), currentDc.lookupParent(add)));
+				slots.add(databaseItems.lastElement());
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				slots.add(null);
 				errorcode=510;
 			}
 		}
@@ -591,15 +594,17 @@ class SessionState {
 		}
 		
 		Vector mResults = new Vector();
-		size=databaseItems.size();
+		size=slots.size();
 		DatabaseItem item = null;
 		SyncMLItem syncmlItem = null;
 		ModificationResult result = null;
 		for(int dbIndex = 0; dbIndex < size; dbIndex++) {
-			item = (DatabaseItem) databaseItems.get(dbIndex);
+			item = (DatabaseItem) slots.get(dbIndex);
 			syncmlItem = (SyncMLItem)syncmlItems.get(dbIndex);
 			result = new ModificationResult();
-			if (item.getId() != null && item.getId().trim().length() > 0) {
+			if (item == null) {
+				result.setCode(510);
+			} else if (item.getId() != null && item.getId().trim().length() > 0) {
 				result.setLocalId(item.getId());
 				result.setCode(201);
 			} else {
@@ -623,6 +628,7 @@ class SessionState {
 		Vector databaseItems = new Vector();
 		int size=syncmlItems.size();
 		SyncMLItem delete = null;
+		Vector slots = new Vector();
 		for(int index = 0; index < size; index++) {
 			delete = (SyncMLItem) syncmlItems.get(index);
 			try {
@@ -637,8 +643,10 @@ class SessionState {
 						    null,
 							"text/x-vcard", delete.getParentTarget()));
 				}
+				slots.add(databaseItems.lastElement());
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				slots.add(null);
 				errorcode=510;
 			}
 		}
@@ -656,15 +664,17 @@ class SessionState {
 		// An item still holding a non-empty id gets 200. The rest get 404, 420 or 510, depending
 		// on how the batch failed.
 		Vector mResults = new Vector();
-		size=databaseItems.size();
+		size=slots.size();
 		DatabaseItem item = null;
 		SyncMLItem syncmlItem = null;
 		ModificationResult result = null;
 		for(int dbIndex = 0; dbIndex < size; dbIndex++) {
-			item = (DatabaseItem) databaseItems.get(dbIndex);
+			item = (DatabaseItem) slots.get(dbIndex);
 			syncmlItem = (SyncMLItem)syncmlItems.get(dbIndex);
 			result = new ModificationResult();
-			if (item.getId() != null && item.getId().trim().length() > 0) {
+			if (item == null) {
+				result.setCode(510);
+			} else if (item.getId() != null && item.getId().trim().length() > 0) {
 				result.setCode(200);
 			} else {
 				result.setCode(errorcode); 
@@ -710,13 +720,16 @@ class SessionState {
 		Vector databaseItems = new Vector();
 		int size=syncmlItems.size();
 		SyncMLItem replace = null;
+		Vector slots = new Vector();
 		for(int index = 0; index < size; index++) {
 			replace = (SyncMLItem) syncmlItems.get(index);
 			try {
 				databaseItems.add(currentDc.createAddRecord(replace.getTarget(),
 						    replace.getBinaryData(), replace.getType(), replace.getParentTarget()));
+				slots.add(databaseItems.lastElement());
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				slots.add(null);
 				errorcode=510;
 			}
 		}
@@ -732,19 +745,21 @@ class SessionState {
 		}
 		
 		Vector mResults = new Vector();
-		size=databaseItems.size();
+		size=slots.size();
 		DatabaseItem item = null;
 		SyncMLItem syncmlItem = null;
 		ModificationResult result = null;
 		
 		for(int dbIndex = 0; dbIndex < size; dbIndex++) {
-			item = (DatabaseItem) databaseItems.get(dbIndex);
+			item = (DatabaseItem) slots.get(dbIndex);
 			syncmlItem = (SyncMLItem)syncmlItems.get(dbIndex);
 			result = new ModificationResult();
 			
-			if (item.getId() != null && item.getId().trim().length() > 0) {
+			if (item == null) {
+				result.setCode(510);
+			} else if (item.getId() != null && item.getId().trim().length() > 0) {
 				result.setLocalId(item.getId());
-				result.setCode(item.getId().equals(result.getLocalId()) ? 200
+				result.setCode(syncmlItem.getTarget().equals(result.getLocalId()) ? 200
 						: 201);				
 			} else {
 				result.setCode(errorcode); 	
