@@ -36,6 +36,11 @@ final class VersitProperty
             int eq = param.indexOf('=');
             String key = eq < 0 ? "TYPE" : param.substring(0, eq).trim().toUpperCase();
             String val = eq < 0 ? param.trim() : param.substring(eq + 1).trim();
+            if (eq < 0 && (val.equalsIgnoreCase("QUOTED-PRINTABLE") || val.equalsIgnoreCase("BASE64")
+                    || val.equalsIgnoreCase("8BIT") || val.equalsIgnoreCase("7BIT")))
+            {
+                key = "ENCODING";
+            }
             if (key.equals("ENCODING"))
             {
                 encoding = val.toUpperCase();
