@@ -231,6 +231,10 @@ public class BASyncManagerService extends Service implements BASyncManager
 
 			ContentResolver mCR = getContentResolver();
 			dataClassSettings = Dataclasses.DataclassSettings.getByDataclassName(account,mCR, "contacts");
+			if (dataClassSettings == null)
+			{
+				throw new BAException("No contacts settings to schedule");
+			}
 			currentRule = dataClassSettings.getSyncScheduleRule();
 			Log.i("Current Rule ",currentRule);
 			if (newScheduler.equals(SyncScheduleEnum.EVERY_MORNING))
