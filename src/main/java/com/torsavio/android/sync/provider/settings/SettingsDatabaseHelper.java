@@ -235,6 +235,7 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
           }
         } catch (Exception e) {
           e.printStackTrace();
+          break;
         }
       }
     } catch (EOFException e) {
@@ -245,6 +246,8 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      closeStream(inputStream);
     }
     return mdn_value;
   }
@@ -271,7 +274,19 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
           e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
+        } finally {
+          closeStream(inputStream);
         }
+      }
+    }
+  }
+
+  private void closeStream(FileInputStream inputStream) {
+    if (inputStream != null) {
+      try {
+        inputStream.close();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
   }
@@ -328,7 +343,10 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
   }
 
   private void updateMappingTable(SQLiteDatabase db) {
-    String mdn = "1" + readMdn();
+    String mdn = readMdn();
+    if (mdn == null) {
+      return;
+    }
     String username = readUserName();
     // values are bound instead of being concatenated into the statement
     String sql = "INSERT INTO " + MAPPINGS_TABLE + " (mdn_number,f1_user_name,"
