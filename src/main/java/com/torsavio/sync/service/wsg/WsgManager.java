@@ -36,6 +36,8 @@ public class WsgManager extends NetworkConnection {
 
     private   byte[] req;
 
+    private final Vector visited = new Vector();
+
     private   XMLHandler xmlHandler;
 
 
@@ -182,6 +184,10 @@ public class WsgManager extends NetworkConnection {
                 }
                 System.out.println("Moved");
                 String urlstr = Utils.extractServerUrl(connectionInfo.getUrl(), (String)e.getHeader("Location"));
+                visited.addElement(connectionInfo.getUrl());
+                if (visited.contains(urlstr)) {
+                    throw e;
+                }
                 connectionInfo.setUrl(urlstr);
                 transport.close();
                 this.runNetwork();

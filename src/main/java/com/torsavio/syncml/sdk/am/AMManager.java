@@ -22,6 +22,7 @@ public final class AMManager extends NetworkConnection {
     private final Vector vtx;
     private final ByteArrayOutputStream baos;
     private byte[] req;
+    private final Vector visited = new Vector();
 
     /**
      * This class implements a mechanism for sending multiple account management transactions
@@ -178,6 +179,10 @@ public final class AMManager extends NetworkConnection {
                 System.out.println("Moved");
                 String movedUrl = (String) e.getHeader("Location");
                 movedUrl = Utils.extractServerUrl(this.connectionInfo.getUrl(), movedUrl);
+                visited.addElement(this.connectionInfo.getUrl());
+                if (visited.contains(movedUrl)) {
+                    throw e;
+                }
                 this.connectionInfo.setUrl(movedUrl);
                 this.transport.close();
                 runNetwork();

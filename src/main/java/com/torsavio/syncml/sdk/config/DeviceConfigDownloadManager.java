@@ -11,6 +11,7 @@ import com.torsavio.syncml.sdk.utils.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 /**
  * Downloads the device configuration through the transport into an in-memory buffer and hands the
@@ -22,6 +23,7 @@ public final class DeviceConfigDownloadManager extends com.torsavio.syncml.sdk.a
     private final ConnectionInfo connectionInfo;
     private final Transport transport;
     private byte[] req;
+    private final Vector visited = new Vector();
 
     public DeviceConfigDownloadManager(Transport transport, ConnectionInfo connectionInfo) {
         this.transport = transport;
@@ -114,6 +116,10 @@ public final class DeviceConfigDownloadManager extends com.torsavio.syncml.sdk.a
                 String serverHost = connectionInfo.getUrl();
                 String redirectUrl = (String) httpe1.getHeader("Location");
                 redirectUrl = Utils.extractServerUrl(serverHost, redirectUrl);
+                visited.addElement(serverHost);
+                if (visited.contains(redirectUrl)) {
+                    throw httpe1;
+                }
                 connectionInfo.setUrl(redirectUrl);
                 transport.close();
                 runNetwork();
