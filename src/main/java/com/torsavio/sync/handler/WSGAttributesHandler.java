@@ -20,7 +20,7 @@ public class WSGAttributesHandler extends AbstractWsgHandler {
 			ServiceReference serviceReference) throws Exception {
 			if (event.getTopic().equals("sp/action/wsg/modifyEndpoints")) {
 				modifyEndpointAttributes(event);
-			} else if (event.getTopic().equals("sp/action/wsg/modifyEndpoints")) {
+			} else if (event.getTopic().equals("sp/action/wsg/retrieveEndpoints")) {
 				retrieveEndPointsAttributes(event);
 			}
 

@@ -819,7 +819,7 @@ implements IOperationObserver, BundleListener {
 				WSGAttributesHandler.class.getName());
 		ref.setProperty("event.topics", new String[] {
 				"sp/action/wsg/modifyEndpoints",
-				"sp/action/wsg/modifyEndpoints"
+				"sp/action/wsg/retrieveEndpoints"
 		});
 		
 		
@@ -1100,7 +1100,7 @@ implements IOperationObserver, BundleListener {
 	public IOperation doRetrieveAttribues(Map configuration) {
 		return new SyncOperation(
 				getContext(),
-				"sp/action/wsg/modifyEndpoints",
+				"sp/action/wsg/retrieveEndpoints",
 				configuration, getQueueName(configuration));
 	}
 

@@ -63,7 +63,7 @@ public class LinkedAccountCallsTest
 		schedule.put("sync.schedule", "D1 0130");
 		run("changing the endpoint", () -> manager.modifyEndpointProperties(schedule, null));
 		assertEquals("D1 0130", device.attributes.get("sync.schedule"));
-		// the retrieve goes to the same topic and handler branch as the modify: an empty change
+		// the handler's retrieve branch sends its empty retrieve table as WSG operation 6
 		run("retrieving the endpoint", () -> manager.retrieveEndpointProperties(params(OTHER), null));
 
 		run("removing the association", () -> manager.removeAccountAssociation(params(OTHER), null));
