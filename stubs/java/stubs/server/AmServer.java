@@ -27,6 +27,9 @@ public final class AmServer implements HttpHandler {
 	/** Clients older than this get a mandatory update. */
 	public volatile String requiredVersion = "0";
 
+	/** When set, every request is answered with this HTTP status and no body. */
+	public volatile int failWith;
+
 	private final Accounts accounts;
 	private final SecureRandom random = new SecureRandom();
 
@@ -42,6 +45,11 @@ public final class AmServer implements HttpHandler {
 			int eq = line.indexOf('=');
 			if (eq > 0)
 				rq.putIfAbsent(line.substring(0, eq), line.substring(eq + 1));
+		}
+		if (failWith != 0) {
+			exchange.sendResponseHeaders(failWith, -1);
+			exchange.close();
+			return;
 		}
 		StringBuilder reply = new StringBuilder();
 		String result = answer(rq, reply, "http://" + exchange.getRequestHeaders().getFirst("Host"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.service.RemoteServices;
 import com.torsavio.sync.utils.Utils;
+import com.torsavio.syncml.sdk.http.HttpException;
 
 import java.util.Hashtable;
 
@@ -76,5 +77,16 @@ public class AmServiceTest {
 
 		fServices.server.am().requiredVersion = "1.1";
 		assertEquals(2, ((Hashtable) am(1, null).getPropertyByName("results_0")).get("status"));
+	}
+
+	@Test
+	public void aServerErrorFailsTheTaskWithItsException() {
+		fServices.server.am().failWith = 500;
+		Event failed = am(1, null);
+
+		// a 500 is neither 403 nor 503: a failure of the exchange, as any other transport one
+		assertEquals(3, failed.getOperationResult());
+		assertEquals(5, failed.getPropertyByName("resultCode"));
+		assertEquals(500, ((HttpException) failed.getPropertyByName("exception")).getStatusCode());
 	}
 }
