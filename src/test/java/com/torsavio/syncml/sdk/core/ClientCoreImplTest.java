@@ -11,6 +11,7 @@ import com.torsavio.syncml.sdk.configurator.DeviceInformation;
 import com.torsavio.syncml.sdk.database.ContentType;
 import com.torsavio.syncml.sdk.database.Database;
 import com.torsavio.syncml.sdk.database.DatabaseEnumeration;
+import com.torsavio.syncml.sdk.database.DatabaseException;
 import com.torsavio.syncml.sdk.database.DatabaseFactory;
 import com.torsavio.syncml.sdk.database.DatabaseField;
 import com.torsavio.syncml.sdk.database.DatabaseItem;
@@ -113,6 +114,20 @@ public class ClientCoreImplTest {
 		assertEquals(0, result.getCode());
 		assertEquals(set(CARDS), newPhone.cards());
 		assertEquals("1", newPhone.anchor);
+	}
+
+	@Test
+	public void aCardThePhoneRefusesLeavesTheOthersMappedToTheirOwnItems() {
+		assertEquals(0, sync(new Store(CARDS), "dev1", 100000, null).getCode());
+		Store newPhone = new Store();
+		newPhone.refused = CARDS[1];
+		assertEquals(0, sync(newPhone, "dev2", 100000, null).getCode());
+		assertEquals(set(CARDS[0], CARDS[2]), newPhone.cards());
+
+		// Cyd is stored as L2; its change must reach Cyd's server item, not Bob's
+		newPhone.change("L2", card("Cyd Lee"));
+		assertEquals(0, sync(newPhone, "dev2", 100000, null).getCode());
+		assertEquals(set(CARDS[0], CARDS[1], card("Cyd Lee")), set(sync.items(uid, "CONTACTS").values()));
 	}
 
 	@Test
@@ -282,6 +297,8 @@ public class ClientCoreImplTest {
 	static final class Store implements Database, DatabaseItemList {
 		final Map<String, Rec> recs = new LinkedHashMap<String, Rec>();
 		String anchor = "0";
+		/** A card that create() refuses, as a full or failing database would. */
+		String refused;
 		private int lastId;
 		private boolean all;
 
@@ -372,7 +389,10 @@ public class ClientCoreImplTest {
 			};
 		}
 
-		public DatabaseItem create(String id, byte[] data, String type, String parentId) {
+		public DatabaseItem create(String id, byte[] data, String type, String parentId) throws DatabaseException {
+			if (data != null && new String(data).equals(refused)) {
+				throw new DatabaseException("refused");
+			}
 			Rec rec = new Rec(data, type);
 			rec.target = id;
 			return rec;
@@ -392,7 +412,7 @@ public class ClientCoreImplTest {
 			}
 		}
 
-		public DatabaseItem replace(String id, byte[] data, boolean clearPhoto) {
+		public DatabaseItem replace(String id, byte[] data, boolean clearPhoto) throws DatabaseException {
 			Rec rec = (Rec) create(id, data, null, null);
 			replace(new Vector(Arrays.asList(rec)));
 			return rec;
@@ -408,7 +428,7 @@ public class ClientCoreImplTest {
 			}
 		}
 
-		public void delete(String id) {
+		public void delete(String id) throws DatabaseException {
 			delete(new Vector(Arrays.asList(create(id, null, null, null))));
 		}
 
