@@ -23,12 +23,13 @@ public final class StandInServer {
 	private final AmServer am = new AmServer(accounts);
 	private final ConfigServer config = new ConfigServer();
 	private final SyncMLServer sync = new SyncMLServer(accounts);
+	private final WsgServer wsg = new WsgServer(accounts);
 
 	private StandInServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/sync", sync);
 		http.createContext("/am", am);
-		http.createContext("/wsg", new WsgServer(accounts));
+		http.createContext("/wsg", wsg);
 		http.createContext("/config", config);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
@@ -59,6 +60,11 @@ public final class StandInServer {
 	/** The AM part, whose update-check versions the tests can change. */
 	public AmServer am() {
 		return am;
+	}
+
+	/** The WSG part, whose replies can be indented. */
+	public WsgServer wsg() {
+		return wsg;
 	}
 
 	/** The config part, which can be given another mapping file. */

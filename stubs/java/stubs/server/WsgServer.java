@@ -32,6 +32,9 @@ public final class WsgServer implements HttpHandler {
 
 	private static final String OK = "<code>4000</code><msg>Success</msg>";
 
+	/** Replies with a line break and indent between tags, as a pretty-printing gateway does. */
+	public volatile boolean indent;
+
 	private final Accounts accounts;
 	private final SecureRandom random = new SecureRandom();
 
@@ -63,6 +66,8 @@ public final class WsgServer implements HttpHandler {
 			status = 400;
 			reply = "<error-response><code>400</code><msg>bad request</msg></error-response>";
 		}
+		if (indent)
+			reply = reply.replace("><", ">\n  <");
 		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/xml");
 		exchange.sendResponseHeaders(status, out.length);

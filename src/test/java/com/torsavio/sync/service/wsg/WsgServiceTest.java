@@ -76,4 +76,17 @@ public class WsgServiceTest {
 		assertEquals(3, missing.getOperationResult());
 		assertEquals(404, missing.getPropertyByName("resultCode"));
 	}
+
+	@Test
+	public void anIndentedReplyIsReadAsACompactOne() {
+		fServices.server.wsg().indent = true;
+		Event provisioned = wsg(WsgService.WSG_TASK_CREATE_DEVICE, properties("accountName", PHONE, "PIN", "2468"));
+
+		// the whitespace after each closing tag is not taken as the element's value
+		assertEquals(0, provisioned.getOperationResult());
+		Hashtable results = (Hashtable) provisioned.getPropertyByName("results_0");
+		assertEquals(fAccount.uid, results.get("userName"));
+		assertEquals(fAccount.deviceUserName, results.get("deviceUserName"));
+		assertEquals(fAccount.devicePassword, results.get("devicePassword"));
+	}
 }
