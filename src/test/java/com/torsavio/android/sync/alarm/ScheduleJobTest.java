@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torsavio.android.sync.baclient.BAException;
+import com.torsavio.android.sync.baclient.SyncScheduleEnum;
 import com.torsavio.android.sync.baclient.activity.BAMain;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
 import com.torsavio.android.sync.provider.Dataclasses;
@@ -158,6 +159,29 @@ public class ScheduleJobTest
 		{
 			busy.stop(0);
 		}
+	}
+
+	@Test
+	public void scheduleTheServerCouldNotTakeIsNotKeptInTheDatabase() throws Exception
+	{
+		Phone.setUp();
+		Phone.provision("1234");
+		final BASyncManager m = Phone.manager();
+		ContentResolver cr = Phone.app().getContentResolver();
+		String before = Dataclasses.DataclassSettings.getByDataclassName(cr, "contacts").getSyncScheduleRule();
+		Phone.stopServer(); // the server cannot be reached; the next setUp starts it again
+		try
+		{
+			Phone.call("setting the schedule", 30000, () -> {
+				m.setSyncSchedule(SyncScheduleEnum.EVERY_EVENING, null);
+				return null;
+			});
+			fail("a schedule the server never took was accepted");
+		}
+		catch (BAException expected)
+		{
+		}
+		assertEquals(before, Dataclasses.DataclassSettings.getByDataclassName(cr, "contacts").getSyncScheduleRule());
 	}
 
 	/** The device's alarm for the sync schedule (ALARM_RECEIVED), or null. */
