@@ -24,8 +24,12 @@ import com.torsavio.android.sync.baclient.activity.BAMain;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
 import com.torsavio.android.sync.provider.Dataclasses;
 import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.service.impl.SyncManagerImpl;
 import com.torsavio.android.sync.vzbuaclient.R;
+import com.torsavio.dsp.framework.BundleContext;
+import com.torsavio.dsp.framework.SystemBundle;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -184,6 +188,25 @@ public class ScheduleJobTest
 		assertEquals(before, Dataclasses.DataclassSettings.getByDataclassName(cr, "contacts").getSyncScheduleRule());
 	}
 
+	@Test
+	public void moreThanTenAlarmsOfAnAccountAreLoadedAgainWhenTheServiceRestarts() throws Exception
+	{
+		String number = Phone.setUp();
+		SyncManagerImpl service = (SyncManagerImpl) Phone.syncManager();
+		long hour = 3600 * 1000L, first = System.currentTimeMillis() + hour;
+		AlarmEvent[] daily = new AlarmEvent[11];
+		for (int i = 0; i < daily.length; i++)
+			daily[i] = new AlarmEvent(first + i * hour, 24 * hour, number);
+		appAlarms(service).addAlarm(number, daily); // as DataclassConfigHandler adds them
+		assertEquals(first, dailyAlarm().triggerAtTime);
+
+		// the sync service restarts (onDestroy, onCreate); its alarm manager loads them again
+		service.stopManager();
+		new SyncManagerImpl(Phone.app());
+		assertNotNull("alarms lost on restart", dailyAlarm());
+		assertEquals(first, dailyAlarm().triggerAtTime);
+	}
+
 	/** The device's alarm for the sync schedule (ALARM_RECEIVED), or null. */
 	private static ScheduledAlarm dailyAlarm()
 	{
@@ -192,6 +215,15 @@ public class ScheduleJobTest
 			if (ALARM.equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction()))
 				return alarm;
 		return null;
+	}
+
+	/** The alarm manager the sync service's framework holds, as its handlers get it. */
+	private static com.torsavio.android.sync.alarm.AlarmManager appAlarms(SyncManagerImpl service) throws Exception
+	{
+		Field system = SyncManagerImpl.class.getDeclaredField("fSystem");
+		system.setAccessible(true);
+		BundleContext context = ((SystemBundle) system.get(service)).getContext();
+		return (com.torsavio.android.sync.alarm.AlarmManager) context.getService(com.torsavio.android.sync.alarm.AlarmManager.class.getName());
 	}
 
 	/** Sets the contacts schedule to this minute, storing the rule and applying it as setSyncSchedule does. */
