@@ -20,7 +20,7 @@ import stubs.server.Accounts;
 
 /**
  * Stands in for the phone's radio: an SMS arrives as the android.provider.Telephony.SMS_RECEIVED
- * ordered broadcast, its "pdus" extra holding one GSM SMS-DELIVER PDU (3GPP TS 23.040) encoded
+ * ordered broadcast, its "pdus" extra holding GSM SMS-DELIVER PDUs (3GPP TS 23.040), one a part,
  * here, in the GSM 7-bit alphabet or, for other characters, UCS-2. deliverQueued hands this phone
  * the SMS that the stand-in server queued for its number (TelephonyManager's line 1 number).
  */
@@ -42,12 +42,16 @@ public final class SmsDelivery {
 	}
 
 	/**
-	 * Delivers one SMS with this text from this address to the phone. Called on the main thread,
-	 * it returns once the receivers have run, as a broadcast must end before the next one starts.
+	 * Delivers one SMS with this text from this address to the phone; a text given in parts comes
+	 * as a long SMS does, one PDU a part in the one broadcast. Called on the main thread, it
+	 * returns once the receivers have run, as a broadcast must end before the next one starts.
 	 */
-	public static void deliver(String from, String text) {
+	public static void deliver(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(from, parts[i], System.currentTimeMillis());
 		Intent intent = new Intent(SMS_RECEIVED);
-		intent.putExtra("pdus", new Object[] { pdu(from, text, System.currentTimeMillis()) });
+		intent.putExtra("pdus", pdus);
 		intent.putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, Manifest.permission.RECEIVE_SMS);
 		if (Looper.myLooper() == Looper.getMainLooper())

@@ -43,6 +43,17 @@ public class SmsJobTest
 	}
 
 	@Test
+	public void serverSmsInTwoPartsReachesTheSyncServiceWhole() throws Exception
+	{
+		Phone.setUp();
+		// the server's SMS as the network may hand it over: two PDUs, its TYPE in the second
+		SmsDelivery.deliver(SmsDelivery.SERVER_ADDRESS, "//F1 ", "TYPE=SAS;");
+		Intent sync = Shadows.shadowOf((Application) Phone.app()).getNextStartedService();
+		assertEquals("sp/broadcast/sms", sync.getStringExtra("action"));
+		assertEquals("//F1 TYPE=SAS;", sync.getStringExtra("smsPayload"));
+	}
+
+	@Test
 	public void otherSmsIsLeftAlone() throws Exception
 	{
 		Phone.setUp();
