@@ -17,8 +17,10 @@ import com.torsavio.android.sync.vzbuaclient.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Phone;
 
@@ -58,6 +60,27 @@ public class EditContactJobTest
 		Phone.until("account type back", 5000, () -> type().equals(column(id, RawContacts.ACCOUNT_TYPE)));
 		Shadows.shadowOf(insert).receiveResult(editor, Activity.RESULT_CANCELED, null);
 		assertEquals("1", column(id, RawContacts.DELETED));
+	}
+
+	@Test
+	public void comingBackFromTheInsertEditorAddsNoSecondContact()
+	{
+		Phone.setUp();
+		AccountManager.get(Phone.app()).addAccountExplicitly(Phone.account(), null, null);
+		ActivityController<EditBAContactActivity> insert = Robolectric.buildActivity(EditBAContactActivity.class,
+				new Intent(Intent.ACTION_INSERT).setDataAndType(RawContacts.CONTENT_URI, RawContacts.CONTENT_TYPE)).setup();
+		Intent editor = editor();
+		final long id = ContentUris.parseId(editor.getData());
+		Phone.until("account type back", 5000, () -> type().equals(column(id, RawContacts.ACCOUNT_TYPE)));
+		// the editor covers the screen; the person saves and comes back to it
+		insert.pause().stop().restart();
+		Shadows.shadowOf(insert.get()).receiveResult(editor, Activity.RESULT_OK, null);
+		insert.resume();
+		Cursor c = Phone.app().getContentResolver().query(RawContacts.CONTENT_URI, null,
+				RawContacts.ACCOUNT_NAME + "=? and " + RawContacts.DELETED + "=0", new String[] { Phone.app().getString(R.string.account_name) }, null);
+		assertEquals("placeholder contacts", 1, c.getCount());
+		c.close();
+		assertTrue(insert.get().isFinishing());
 	}
 
 	@Test
