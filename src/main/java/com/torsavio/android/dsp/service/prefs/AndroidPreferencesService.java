@@ -128,7 +128,7 @@ public class AndroidPreferencesService extends StreamPreferencesService implemen
                 // A byte array is stored as an int length followed by that many raw bytes.
                 size = aDis.readInt();
                 bytes = new byte[size];
-                aDis.read(bytes);
+                aDis.readFully(bytes);
                 aPrefs.putProperty(aName, bytes, type);
                 break;
 

@@ -163,7 +163,7 @@ class DataclassesDatabaseHelper extends SQLiteOpenHelper {
 				case 1:
 					n = dataInput.readInt();
 					r = new byte[n];
-					dataInput.read(r);
+					dataInput.readFully(r);
 					break;
 				case 2:
 					dataInput.readBoolean();

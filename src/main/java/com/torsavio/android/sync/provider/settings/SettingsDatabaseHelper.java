@@ -227,7 +227,7 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
           case TYPE_BYTE_ARRAY:
             int size = dis.readInt();
             byte[] bytes = new byte[size];
-            dis.read(bytes);
+            dis.readFully(bytes);
             break;
           case TYPE_BOOLEAN:
             dis.readBoolean();
@@ -301,7 +301,7 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
     case TYPE_BYTE_ARRAY: {
       int size = dis.readInt();
       byte[] bytes = new byte[size];
-      dis.read(bytes);
+      dis.readFully(bytes);
       sessionTable.put(key, bytes);
       break;
     }
