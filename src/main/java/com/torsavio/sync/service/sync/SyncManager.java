@@ -781,7 +781,7 @@ public class SyncManager extends AbstractHandler {
      * Wraps the caller's progress listener so that a running sync can be cancelled.
      */
     private class ProgressListnerInterrupter implements ProgressListener {
-        private boolean fIsCanceled;
+        private volatile boolean fIsCanceled;
         private ProgressListener fProgressListner;
 
         public ProgressListnerInterrupter(ProgressListener aProgressListener) {
