@@ -48,7 +48,7 @@ import stubs.host.Phone;
 import stubs.host.SmsDelivery;
 
 /**
- * Jobs 7 to 9: the schedule chosen on BAMain reaches the server and sets the alarm; the alarm (and
+ * The schedule chosen on BAMain reaches the server and sets the alarm; the alarm (and
  * boot) runs the scheduled backup; a background backup the server turned away is retried when its
  * retry alarm fires. An alarm is fired by sending its PendingIntent. The app checks it against
  * the wall clock, so a test sets the schedule rule to the current minute, which makes the daily

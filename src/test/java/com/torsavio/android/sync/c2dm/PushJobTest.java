@@ -25,7 +25,7 @@ import stubs.host.PushService;
 import stubs.server.Accounts;
 
 /**
- * Job 11: once the phone has a Google account the app registers with the push service and hands
+ * Once the phone has a Google account the app registers with the push service and hands
  * its registration id to the server for each linked account; a push message for the device's user
  * starts a backup, one without a user starts nothing.
  */

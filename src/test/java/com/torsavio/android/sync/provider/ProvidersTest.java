@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBinder;
 import stubs.host.Phone;
 
 /**
- * Job 24: the settings provider (settings and mappings) and the dataclasses provider (dataclasses,
+ * The settings provider (settings and mappings) and the dataclasses provider (dataclasses,
  * their settings and statistics, refreshed through the sync service), and the permission check
  * that both make for callers of other apps.
  */

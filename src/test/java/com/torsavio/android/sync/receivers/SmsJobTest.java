@@ -24,9 +24,9 @@ import stubs.host.Phone;
 import stubs.host.SmsDelivery;
 
 /**
- * Jobs 10 and 22: an SMS from the server (SAS) starts a backup; the contacts database's
- * corruption broadcast makes the next backup a slow sync. (Job 12, the PIN taken from the
- * server's SMS, is PinCallsTest's.)
+ * An SMS from the server (SAS) starts a backup; the contacts database's
+ * corruption broadcast makes the next backup a slow sync. (The PIN taken from the
+ * server's SMS is PinCallsTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobTest

@@ -39,7 +39,7 @@ import stubs.host.Phone;
 import stubs.server.StandInServer;
 
 /**
- * Job 16: the debug panel opens on a secret sequence of screen quadrants (or of typed digits on
+ * The debug panel opens on a secret sequence of screen quadrants (or of typed digits on
  * BAMain); it shows the app's name and version, resets the app, and changes the server URLs.
  */
 @RunWith(RobolectricTestRunner.class)

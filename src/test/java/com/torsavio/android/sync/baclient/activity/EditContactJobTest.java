@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.host.Phone;
 
 /**
- * Job 20: editing or inserting a contact of the app's account opens the phone's contact editor,
+ * Editing or inserting a contact of the app's account opens the phone's contact editor,
  * with the account's type blanked while the editor starts so that it takes the contact as its
  * own, then restored; an insert the person cancels is deleted again.
  */

@@ -27,7 +27,7 @@ import stubs.host.Phone;
 import stubs.server.Accounts;
 
 /**
- * Jobs 1-3: the launcher's routing, the license screen, and provisioning with the PIN that comes
+ * The launcher's routing, the license screen, and provisioning with the PIN that comes
  * by SMS followed by the first backup; the errors the license screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 17 to 19: About and Help from BAMain's menu, each closed by its button; the notice that
+ * About and Help from BAMain's menu, each closed by its button; the notice that
  * an account exists, as the authenticator answers Add account once the phone holds one, in its
  * two forms.
  */

@@ -40,7 +40,7 @@ import stubs.host.Phone;
 import stubs.host.PushService;
 
 /**
- * Jobs 13 to 15: a number change pushed by the server moves a linked account and its contacts to
+ * A number change pushed by the server moves a linked account and its contacts to
  * the new number; a new SIM number fails the next backup and leads through MDNChanged to
  * DeleteContacts, unless the server already holds the new number for the same user; DeleteContacts
  * resets the app with or without the contacts.

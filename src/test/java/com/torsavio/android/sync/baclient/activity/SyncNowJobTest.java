@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 import stubs.host.Phone;
 
 /**
- * Jobs 5 and 6: Sync now on BAMain carries changes both ways and a sync in progress can be
+ * Sync now on BAMain carries changes both ways and a sync in progress can be
  * cancelled there; BAMain shows the last update, the counts and the next update.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import stubs.host.Phone;
 
 /**
- * Job 4: the software update check before provisioning, before Sync now and before a background
+ * The software update check before provisioning, before Sync now and before a background
  * sync; the server offers version 1.1 to this 1.0 client, optionally or as required.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import stubs.host.Phone;
 import stubs.host.ServiceWiring;
 
 /**
- * Jobs 21 and 23: the ResetAction intent removes the app's accounts; provisioning arms the log
+ * The ResetAction intent removes the app's accounts; provisioning arms the log
  * purge alarm, which deletes the log folders older than max_days_for_purging (7 in
  * system.properties).
  */
