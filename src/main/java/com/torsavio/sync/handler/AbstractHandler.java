@@ -172,7 +172,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
             theClass = sessionClass = loadClass("com.torsavio.sync.service.session.Session");
         // Resolves the Session service on each call, not only at start.
         Session session = (Session) (theContext.getService(theClass.getName()));
-        return (Preferences) session.getPreferences();
+        return session.getPreferences();
     }
 
     // Read a property value for an account from the account preferences
@@ -184,7 +184,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         // An absent property reads as the empty string.
         String propValue = fAccountPreferences.getString(propertyName, "");
         return propValue;
@@ -199,7 +199,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         // An absent property reads as false.
         boolean propValue = fAccountPreferences.getBoolean(propertyName, false);
         return propValue;
@@ -214,7 +214,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         // defaultValue is handed to Preferences as the fallback for an absent property.
         int propValue = fAccountPreferences.getInt(propertyName, defaultValue);
         return propValue;
@@ -229,7 +229,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         long propValue = fAccountPreferences.getLong(propertyName, defaultValue);
         return propValue;
     }
@@ -243,7 +243,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         fAccountPreferences.putString(propertyName, propValue);
         // Must follow the put, because storePreferences writes whatever fAccountPreferences holds,
         // which has just been set to this account.
@@ -261,7 +261,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         fAccountPreferences.putInt(propertyName, propValue);
         storePreferences();
         return true;
@@ -276,7 +276,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         // Type is passed to putProperty unchanged.
         fAccountPreferences.putProperty(propertyName, propValue, Type);
         storePreferences();
@@ -292,7 +292,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         boolean retVal = fAccountPreferences.containsProperty(propertyName);
         return retVal;
     }
@@ -309,7 +309,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         // Returns the same object the other account methods keep in fAccountPreferences, so
         // changes made to it are visible to them.
         return fAccountPreferences;
@@ -336,7 +336,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
         if (theClass == null)
             theClass = accountsSessionClass = loadClass("com.torsavio.sync.service.session.AccountsSession");
         AccountsSession accountSession = (AccountsSession) (theContext.getService(theClass.getName()));
-        fAccountPreferences = (Preferences) accountSession.getAccountPreferences(fContext, accountName);
+        fAccountPreferences = accountSession.getAccountPreferences(fContext, accountName);
         // Like the write methods, the removal is stored right away.
         fAccountPreferences.remove(property);
         storePreferences();
@@ -345,7 +345,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator {
     // Check if the account a native account or not
     protected boolean isNativeAccount(String accountName) {
         // Compares case-insensitively with the framework property "phoneNumber".
-        return accountName.equalsIgnoreCase((String) fContext
+        return accountName.equalsIgnoreCase(fContext
                 .getProperty("phoneNumber"));
     }
 

@@ -39,7 +39,7 @@ public class AuthErrorHandler extends AbstractHandler {
                     accountName = (String) event.getPropertyByName("accountName");
                 }
                 else {
-                    accountName = (String) fContext.getProperty("phoneNumber");
+                    accountName = fContext.getProperty("phoneNumber");
                 }
                 String newPinPlain = (String) event.getPropertyByName("PIN");
                 if (newPinPlain == null)
@@ -53,8 +53,8 @@ public class AuthErrorHandler extends AbstractHandler {
                         event.getProperties().put("authPasswd", hashedPin);
 
                        // For the device's own number, fetch a fresh auth hash from AM and reset the sync mode
-                       if( accountName.equals((String) fContext.getProperty("phoneNumber")) &&
-                    		   ((String) fContext.getProperty("device_mdn")).equals((String) fContext.getProperty("phoneNumber"))){
+                       if( accountName.equals(fContext.getProperty("phoneNumber")) &&
+                    		   fContext.getProperty("device_mdn").equals(fContext.getProperty("phoneNumber"))){
 
                            String userName = readFromAccountsPrefs("userName", accountName);
                            String deviceId = fPreferences.getString("device_id", null);
@@ -104,7 +104,7 @@ public class AuthErrorHandler extends AbstractHandler {
                     accountName = (String) event.getPropertyByName("accountName");
                 }
                 else {
-                    accountName = (String) fContext.getProperty("phoneNumber");
+                    accountName = fContext.getProperty("phoneNumber");
                 }
                 writeIntoAccountsPrefs("authPasswd", hashedPin, accountName);
                 Hashtable properties = new Hashtable();

@@ -50,7 +50,7 @@ public class ConfigHandler extends AbstractAMHandler {
 						&& event.getProperties().containsKey("accountName")) {
 					accountName = (String) event.getPropertyByName("accountName");
 				} else {
-					accountName = (String) fContext.getProperty("phoneNumber");
+					accountName = fContext.getProperty("phoneNumber");
 				}
 				String userName = readFromAccountsPrefs("userName", accountName);
 				String deviceId = fPreferences.getString("device_id", null);
@@ -174,7 +174,7 @@ public class ConfigHandler extends AbstractAMHandler {
                 accountName = (String) event.getPropertyByName("accountName");
             }
             else {
-                accountName = (String) fContext.getProperty("phoneNumber");
+                accountName = fContext.getProperty("phoneNumber");
             }
         
         // Media only devices don't have a userName and should 
@@ -197,7 +197,7 @@ public class ConfigHandler extends AbstractAMHandler {
         }
         // All event properties are replaced, so AM gets only the context phone number. The hash
         // below is still stored under the accountName resolved above.
-        String number = (String) fContext.getProperty("phoneNumber");
+        String number = fContext.getProperty("phoneNumber");
             Hashtable newProperties = new Hashtable();
             newProperties.put("accountName", number);
             event.setProperties(newProperties);

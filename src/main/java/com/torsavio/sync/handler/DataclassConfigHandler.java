@@ -202,7 +202,7 @@ public class DataclassConfigHandler extends AbstractAMHandler {
       accountName = (String) aEvent.getPropertyByName("accountName");
     }
     else
-    	accountName = (String) fContext.getProperty("phoneNumber");
+    	accountName = fContext.getProperty("phoneNumber");
     return accountName;
   }
 

@@ -177,7 +177,7 @@ public class DeviceConfigDownloadHandler extends AbstractHandler {
             Event downloadResponse = downloadEvent.getResult();
             // The response data must be a byte array. Anything else throws ClassCastException,
             // which the catch below rewraps.
-            byte[] data = (byte[]) (byte[]) downloadResponse.getData();
+            byte[] data = (byte[]) downloadResponse.getData();
             storeEvent = new Event("sp/action/confSave",
                     null, null, event.getProgressListener());
 

@@ -39,7 +39,7 @@ public class ProvisionHandler extends AbstractAMHandler
         		fContext.sendEvent(vfEvent);
         		// The PIN comes from preferences here, but on the non-SSO path startProvisionEvent
         		// replaces it with the event's "PIN" property.
-        		fPin = (String) fPreferences.getString("PIN",null);
+        		fPin = fPreferences.getString("PIN",null);
         		startProvisionEvent(event);
         	}
         	else if(event.getProperties() != null && event.getProperties().containsKey("Google") && fPreferences.getBoolean("device_tablet_type",false)) 
@@ -129,7 +129,7 @@ public class ProvisionHandler extends AbstractAMHandler
 					accountName = (String) event.getPropertyByName("accountName");
 				else
 				{
-					accountName = (String)fContext.getProperty("phoneNumber");
+					accountName = fContext.getProperty("phoneNumber");
 					// Storing the fallback name back on the event makes every later step of this
 					// request use the same account name.
 					event.setProperty("accountName", accountName);
@@ -192,7 +192,7 @@ public class ProvisionHandler extends AbstractAMHandler
 					accountName = (String) event.getPropertyByName("accountName");
 				else
 				{
-					accountName = (String)fContext.getProperty("phoneNumber");
+					accountName = fContext.getProperty("phoneNumber");
 				}
 				
 				if(event.getResult().getOperationResult() == 0)
@@ -363,7 +363,7 @@ public class ProvisionHandler extends AbstractAMHandler
 			accountName = (String) event.getPropertyByName("accountName");
 		else
 		{
-			accountName = (String)fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 			event.setProperty("accountName", accountName);
 		}
 		
@@ -438,7 +438,7 @@ public class ProvisionHandler extends AbstractAMHandler
 	 */
 	private String getFullPhoneNumber()
 	{
-		String accountName = (String)fContext.getProperty("device_mdn");
+		String accountName = fContext.getProperty("device_mdn");
 		String countryCode = "1" ;
 		
     	// The "1" is prefixed when the number does not start with "1" or is shorter than 10
@@ -476,7 +476,7 @@ public class ProvisionHandler extends AbstractAMHandler
 			accountName = (String) event.getPropertyByName("accountName");
 		else
 		{
-			accountName = (String)fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 		}
 		params.put("accountName", accountName);
 
@@ -614,7 +614,7 @@ public class ProvisionHandler extends AbstractAMHandler
 			accountName = (String) event.getPropertyByName("accountName");
 		else
 		{
-			accountName = (String)fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 		}
     	
     	Hashtable googleProp = new Hashtable();
@@ -651,7 +651,7 @@ public class ProvisionHandler extends AbstractAMHandler
 		if((amResult != null) && amResult.containsKey("userName"))
 		{
 			String userName = (String)amResult.get("userName");
-			String deviceId = (String) fPreferences.getString("device_id", null);
+			String deviceId = fPreferences.getString("device_id", null);
             writeIntoAccountsPrefs("userName",userName,accountName);
 			// The sync user name has the form userName;deviceId, e.g. "u1;d9".
 			String syncUserNameAndDeviceID = new StringBuffer().append(userName).append(';').append(deviceId).toString();
@@ -725,7 +725,7 @@ public class ProvisionHandler extends AbstractAMHandler
 				accountName = (String) event.getPropertyByName("accountName");
 			else
 			{
-				accountName = (String)fContext.getProperty("phoneNumber");
+				accountName = fContext.getProperty("phoneNumber");
 			}
 			
 	        Hashtable vhProp = new Hashtable();
@@ -752,10 +752,10 @@ public class ProvisionHandler extends AbstractAMHandler
 			accountName = (String) event.getPropertyByName("accountName");
 		else
 		{
-			accountName = (String)fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 		}
 		
-    	String userName = (String)readFromAccountsPrefs("userName",accountName);
+    	String userName = readFromAccountsPrefs("userName",accountName);
     	
     	// A non-empty stored user name means the account was provisioned before, so it is updated
     	// rather than created.
@@ -778,11 +778,11 @@ public class ProvisionHandler extends AbstractAMHandler
 			accountName = (String) event.getPropertyByName("accountName");
 		else
 		{
-			accountName = (String)fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 		}
 		
-	    String userName = (String)readFromAccountsPrefs("userName",accountName);
-    	String deviceId = (String)fPreferences.getString("device_id", null);
+	    String userName = readFromAccountsPrefs("userName",accountName);
+    	String deviceId = fPreferences.getString("device_id", null);
 		
     	String authHash = (String)event.getPropertyByName("AUTH_HASH");
     	String pin = null;

@@ -24,7 +24,7 @@ public interface ISyncManager extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof ISyncManager))) {
 				return ((ISyncManager) iin);
 			}
@@ -116,7 +116,7 @@ public interface ISyncManager extends IInterface {
 		/** Checks the interface token and reads an "in Map" argument. */
 		private Map readMap(Parcel data) {
 			data.enforceInterface(DESCRIPTOR);
-			ClassLoader cl = (ClassLoader) this.getClass().getClassLoader();
+			ClassLoader cl = this.getClass().getClassLoader();
 			return data.readHashMap(cl);
 		}
 

@@ -63,7 +63,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 
 		if (extras != null)
 		{
-			String msg = (String) extras.getString(C2DM_F1_KEY);
+			String msg = extras.getString(C2DM_F1_KEY);
 
 			if (msg != null)
 			{

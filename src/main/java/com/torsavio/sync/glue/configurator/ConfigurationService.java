@@ -51,7 +51,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
                 BundleContext theContext = fContext;
                 // Returns null when no ContentCodec service is registered or none has the
                 // requested type.
-                ServiceReference sr[] = (ServiceReference[]) theContext.getServiceReferences(ContentCodec.class.getName());
+                ServiceReference sr[] = theContext.getServiceReferences(ContentCodec.class.getName());
                 if (sr != null) {
                     for (int i = 0; i < sr.length; i++) {
                         // Content types are compared case-insensitively. The first match, in the
@@ -146,7 +146,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
                 ProtocolCodec returnValue = null;
 
                 BundleContext theContext = fContext;
-                ServiceReference sr[] = (ServiceReference[]) theContext.getServiceReferences(ProtocolCodec.class.getName());
+                ServiceReference sr[] = theContext.getServiceReferences(ProtocolCodec.class.getName());
                 if (sr != null) {
                     for (int i = 0; i < sr.length; i++) {
                         // SyncML versions must match exactly. The first registered codec with that
@@ -208,7 +208,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
     public String getBaseModel() {
         // Several property keys read here equal constants in SyncplatformSystemInfo. A key renamed
         // in one place must be renamed in the other.
-        return (String) fContext.getProperty("syncplatform_device_base_model");
+        return fContext.getProperty("syncplatform_device_base_model");
     }
 
     /**
@@ -217,7 +217,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @see DeviceInformation#getDeviceId()
      */
     public String getDeviceId() {
-        return (String) fContext.getProperty("device_id");
+        return fContext.getProperty("device_id");
     }
 
     /**
@@ -226,7 +226,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @see DeviceInformation#getDeviceType()
      */
     public String getDeviceType() {
-        return (String) fContext.getProperty("device_type");
+        return fContext.getProperty("device_type");
     }
 
     /**
@@ -235,7 +235,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @see DeviceInformation#getHardwareVersion()
      */
     public String getHardwareVersion() {
-        return (String) fContext.getProperty("device_hardware_version");
+        return fContext.getProperty("device_hardware_version");
     }
 
     /**
@@ -244,7 +244,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @see DeviceInformation#getManufacturer()
      */
     public String getManufacturer() {
-        return (String) fContext.getProperty("device_manufacturer");
+        return fContext.getProperty("device_manufacturer");
     }
 
     /**
@@ -273,7 +273,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @see DeviceInformation#getFirmwareVersion()
      */
     public String getFirmwareVersion() {
-        return (String) fContext.getProperty("firmware");
+        return fContext.getProperty("firmware");
     }
 
     /**
@@ -282,7 +282,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @see DeviceInformation#getModel()
      */
     public String getModel() {
-        return (String) fContext.getProperty("syncplatform_device_model");
+        return fContext.getProperty("syncplatform_device_model");
     }
 
     /**
@@ -290,7 +290,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @return the model type of the device
      */
     public String getGoogleModel() {
-        return (String) fContext.getProperty("syncplatform_google_device_model");
+        return fContext.getProperty("syncplatform_google_device_model");
     }
 
     /**
@@ -299,7 +299,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      * @see DeviceInformation#getSoftwareVersion()
      */
     public String getSoftwareVersion() {
-        return (String) fContext.getProperty("syncplatform_device_software_version");
+        return fContext.getProperty("syncplatform_device_software_version");
     }
 
     /**
@@ -339,7 +339,7 @@ public class ConfigurationService implements Configuration, DeviceInformation, B
      */
     public boolean isDeviceTabletType() {
         // Uses the same key as SyncplatformSystemInfo.DEVICE_TABLET_TYPE.
-        String deviceTabletType = (String) fContext.getProperty("device_tablet_type");
+        String deviceTabletType = fContext.getProperty("device_tablet_type");
         // The comparison is case-sensitive. Only the exact string "true" gives true, so "TRUE"
         // gives false.
         return "true".equals(deviceTabletType);

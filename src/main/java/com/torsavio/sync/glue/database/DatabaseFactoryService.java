@@ -47,7 +47,7 @@ public class DatabaseFactoryService implements DatabaseFactory, BundleActivator 
             if (theClass == null)
                 theClass = databaseClass = loadClass("com.torsavio.syncml.sdk.database.Database");
 
-            ServiceReference sr[] = (ServiceReference[]) theContext.getServiceReferences(theClass
+            ServiceReference sr[] = theContext.getServiceReferences(theClass
                     .getName());
 
             for (int i = 0; i < sr.length; i++) {

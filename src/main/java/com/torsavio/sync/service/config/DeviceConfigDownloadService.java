@@ -50,7 +50,7 @@ public class DeviceConfigDownloadService implements BundleActivator,
 			clazz = loadClass("com.torsavio.sync.service.config.DeviceConfigDownloadService");
 			cachedDeviceConfigDownloadServiceClass = clazz;
 		} else {
-			clazz = (Class) cachedDeviceConfigDownloadServiceClass;
+			clazz = cachedDeviceConfigDownloadServiceClass;
 		}
 		// Assigning static fields declared further down is legal here. The two final topics must
 		// each be assigned exactly once in this block.
@@ -62,7 +62,7 @@ public class DeviceConfigDownloadService implements BundleActivator,
 			clazz = loadClass("com.torsavio.sync.service.config.DeviceConfigDownloadService");
 			cachedDeviceConfigDownloadServiceClass = clazz;
 		} else {
-			clazz = (Class) cachedDeviceConfigDownloadServiceClass;
+			clazz = cachedDeviceConfigDownloadServiceClass;
 		}
 		DOWNLOAD_EVENT_TRANSACTIONS_CANCEL = sb.append(clazz.getName())
 				.append("/cancel").toString();
@@ -72,7 +72,7 @@ public class DeviceConfigDownloadService implements BundleActivator,
 			clazz = loadClass("com.torsavio.sync.service.config.DeviceConfigDownloadService");
 			cachedDeviceConfigDownloadServiceClass = clazz;
 		} else {
-			clazz = (Class) cachedDeviceConfigDownloadServiceClass;
+			clazz = cachedDeviceConfigDownloadServiceClass;
 		}
 		DOWNLOAD_EVENT_TRANSACTIONS_RESPONSE = sb.append(clazz.getName())
 				.append("/resp").toString();
@@ -132,7 +132,7 @@ public class DeviceConfigDownloadService implements BundleActivator,
 			classObj = loadClass("com.torsavio.sync.service.session.Session");
 			cachedSessionClass = classObj;
 		} else {
-			classObj = (Class) cachedSessionClass;
+			classObj = cachedSessionClass;
 		}
 		// Requires a Session service registered under its class name. Without one this call throws
 		// and start fails.
@@ -142,7 +142,7 @@ public class DeviceConfigDownloadService implements BundleActivator,
 			classObj = loadClass("com.torsavio.dsp.service.log.LogService");
 			cachedLogServiceClass = classObj;
 		} else {
-			classObj = (Class) cachedLogServiceClass;
+			classObj = cachedLogServiceClass;
 		}
 		fLogService = (LogService) context.getService(classObj.getName());
 	}
@@ -177,7 +177,7 @@ public class DeviceConfigDownloadService implements BundleActivator,
 				classObj = loadClass("com.torsavio.syncml.sdk.transport.Transport");
 				cachedTransportClass = classObj;
 			} else {
-				classObj = (Class) cachedTransportClass;
+				classObj = cachedTransportClass;
 			}
 			Transport transport = (Transport) bc.getService(classObj.getName());
 

@@ -48,7 +48,7 @@ class FlatDatabaseTraverser implements DatabaseTraverser {
 
         ensureInitialized();
         if (!rewinded) {
-            lastItem = (DatabaseItem) dbRecordsEnum.nextElement();
+            lastItem = dbRecordsEnum.nextElement();
         }
         rewinded = false;
         return lastItem;

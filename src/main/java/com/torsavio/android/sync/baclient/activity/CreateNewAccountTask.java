@@ -93,7 +93,7 @@ public class CreateNewAccountTask extends AsyncTask<String, String, BAException>
             // Error 13 always ends the task with e returned, so onPostExecute does not open
             // BAMain. Status 2 shows dialog 1600 and any other positive status shows 1700, but
             // only when an update URL is known.
-            Map<String,Object> extras = ((BAException) e).getOperationResult().getExtras();
+            Map<String,Object> extras = e.getOperationResult().getExtras();
             if(extras != null) {
               Integer istatus = (Integer) extras.get("failure.status");
               if(istatus != null) {

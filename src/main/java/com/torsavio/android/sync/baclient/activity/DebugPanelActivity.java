@@ -151,7 +151,7 @@ public class DebugPanelActivity extends Activity {
         }
         
          /* Custom Adapters */
-        generalSettingsAdapter =new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,(String[])generalSettingsAdapterListItem);
+        generalSettingsAdapter =new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,generalSettingsAdapterListItem);
         
         informationAdapter = new NotificationArrayAdapter(this, R.layout.debug_panel_information_list_items, R.id.information_key_TV,R.id.information_value_TV,notificationAdapterKeyListItem,appvalues);
         

@@ -301,7 +301,7 @@ public class BASyncManagerService extends Service implements BASyncManager
 		int time = rnd.nextInt(maxLimit);
 		int hrs=0, min=0;
 		if(time>59){
-			hrs = (int)time/60;
+			hrs = time/60;
 			min = time - hrs*60;
 		} else
 			min = time;

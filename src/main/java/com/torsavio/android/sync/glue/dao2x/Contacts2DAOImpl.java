@@ -1052,7 +1052,7 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
 	        case 3:
 	            // The text is RFC 3339 in local time. gmtoff is the zone's offset in seconds at that
 	            // instant, daylight saving included; e.g. an offset of 3600000 ms gives 3600.
-	            TimeZone timezone = (TimeZone) TimeZone.getTimeZone(Time.getCurrentTimezone());
+	            TimeZone timezone = TimeZone.getTimeZone(Time.getCurrentTimezone());
 	            long timeLocal = ((Date)dataField.getValue()).getTime();
 	            Time time = new Time(timezone.getID());
 	            time.set(timeLocal);

@@ -575,12 +575,12 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 			throws DatabaseException {
 		AndroidDatabaseItem dbItem = null;
 		if (!isCount && isgroupSupported) {
-			dbItem = (AndroidDatabaseItem) fmobilegroupDAO
+			dbItem = fmobilegroupDAO
 					.getNextDatabaseItem();
 			if (dbItem != null)
 				return dbItem;
 		}
-		dbItem = (AndroidDatabaseItem) fAndroidDAO.getNextDatabaseItem();
+		dbItem = fAndroidDAO.getNextDatabaseItem();
 		return dbItem;
 	}
 
@@ -666,7 +666,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 	}
 
 	public DatabaseItem get(String id) throws DatabaseException {
-		AndroidDatabaseItem item = (AndroidDatabaseItem) fCrcCache.get(id);
+		AndroidDatabaseItem item = fCrcCache.get(id);
 		if (item == null) {
 			throw new ItemNotFoundException();
 		}
@@ -1302,7 +1302,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 
 				try {
 
-					DatabaseItem dbItem = (DatabaseItem) groupItem.get(i);
+					DatabaseItem dbItem = groupItem.get(i);
 					updateItemCrc((AndroidDatabaseItem) dbItem);
 					updateSnapshot(dbItem);
 				} catch (DatabaseException e) {
@@ -1317,7 +1317,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 			for (int i = 0; i < size2; i++) {
 				try {
 
-					DatabaseItem dbItem = (DatabaseItem) contactItem.get(i);
+					DatabaseItem dbItem = contactItem.get(i);
 					updateItemCrc((AndroidDatabaseItem) dbItem);
 					fMappingProcessor.getInitialContactVersion();
 					if (dbItem.getId() != null) {

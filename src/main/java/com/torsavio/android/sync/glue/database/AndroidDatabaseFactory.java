@@ -27,7 +27,7 @@ public class AndroidDatabaseFactory implements ServiceInstanceFactory,
           accountDataBaseInstance);
 
     } else {
-      accountDataBaseInstance = (Object) androidDatabaseInstanceTable
+      accountDataBaseInstance = androidDatabaseInstanceTable
           .get(accountName);
     }
     return accountDataBaseInstance;

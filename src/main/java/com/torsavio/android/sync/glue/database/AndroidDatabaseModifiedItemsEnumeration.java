@@ -59,7 +59,7 @@ public class AndroidDatabaseModifiedItemsEnumeration extends
 						// On a version change the crc is recomputed. A different crc is a replace
 						// (2); the same crc only refreshes the snapshot and sets no modification.
 						if (fversion != item.getVersion()) {
-							int calculatedCrc = (int) crc.intValue();
+							int calculatedCrc = crc.intValue();
 							fDatabase.updateItemCrc(item);
 							if (item.getCrc() != calculatedCrc) {
 								item.setModification(2);
@@ -105,7 +105,7 @@ public class AndroidDatabaseModifiedItemsEnumeration extends
 						int fversion = (int) (crc >> 32);
 						if (fversion != item.getVersion()) {
 							fDatabase.getDAO().fillCurrentDatabaseItem(item);
-							int calculatedCrc = (int) crc.intValue();
+							int calculatedCrc = crc.intValue();
 							fDatabase.updateItemCrc(item);
 							if (photocrc==null)
 							    photocrc= Long.parseLong("0");

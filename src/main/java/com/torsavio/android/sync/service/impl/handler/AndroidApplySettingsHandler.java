@@ -70,7 +70,7 @@ public class AndroidApplySettingsHandler extends AbstractHandler {
 						System.out.println(" MDN Does Not Exist ");
 						throw new SyncplatformServiceException(1);
 					} 
-					Hashtable htable = (Hashtable)event.getProperties();
+					Hashtable htable = event.getProperties();
 					if(htable != null){
 					if(htable.containsKey("accountName")){
 						htable.remove("accountName");

@@ -62,7 +62,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
 		}else {
 			if ( "sp/action/sync".equals(event.getTopic()) ) {
 				if ( (event.getResult() != null) 
-						&&  (event.getResult().getPropertyByName((String) Event.RETRY_AFTER_TIME)) != null) {
+						&&  (event.getResult().getPropertyByName(Event.RETRY_AFTER_TIME)) != null) {
 					System.err.println("cfassih: handleEventInternal : retry after time is set");
 				}
 				else {

@@ -66,14 +66,14 @@ public class TokenHandler extends AbstractHandler {
         fAndroidContext = (Context) fContext.getService(Context.class.getName());
         if ("sp/action/pin".equals(event.getTopic())) {
             System.out.println("---TokenHandler ACTION_GET_PIN---");
-            String emulated_pin = (String) fContext.getProperty(EMULATE_PIN);
+            String emulated_pin = fContext.getProperty(EMULATE_PIN);
             if (emulated_pin != null) {
                 event.setProperty("PIN", emulated_pin);
             }
             getPIN(event);
             event.setOperationResult(0);
         } else if ("sp/action/token".equals(event.getTopic())) {
-            String emualated_sso_token = (String) fContext.getProperty(EMULATE_SSO_TOKEN);
+            String emualated_sso_token = fContext.getProperty(EMULATE_SSO_TOKEN);
             if (emualated_sso_token != null) {
                 event.setProperty("APP_TOKEN", emualated_sso_token);
                 event.setOperationResult(0);
@@ -181,7 +181,7 @@ public class TokenHandler extends AbstractHandler {
         if(event.getProperties().containsKey("accountName")) {
             accountName = (String)event.getPropertyByName("accountName");
         } else {
-            accountName = (String)fContext.getProperty("phoneNumber");
+            accountName = fContext.getProperty("phoneNumber");
         }
 
         if (paramPin == false) {
@@ -229,8 +229,8 @@ public class TokenHandler extends AbstractHandler {
                 fAndroidContext.unregisterReceiver(this.smsReceiver);
                 if (fPin != null) {
                     event.getResult().setData(fPin);
-                    String deviceId = (String) fPreferences.getString("device_id", null);
-                    String userName = (String) readFromAccountsPrefs("userName", accountName);
+                    String deviceId = fPreferences.getString("device_id", null);
+                    String userName = readFromAccountsPrefs("userName", accountName);
 
                     updatePin(Utils.createAuthHash(fPin, userName, deviceId), accountName, event);
                 }
@@ -246,8 +246,8 @@ public class TokenHandler extends AbstractHandler {
         } else {
             System.out.println(" event "+event.getProperties());
             fPin = (String) event.getPropertyByName("PIN");
-            String deviceId = (String) fPreferences.getString("device_id", null);
-            String userName = (String) readFromAccountsPrefs(
+            String deviceId = fPreferences.getString("device_id", null);
+            String userName = readFromAccountsPrefs(
                     "userName", accountName);
             auth_hash = Utils.createAuthHash(fPin, userName, deviceId);
         }

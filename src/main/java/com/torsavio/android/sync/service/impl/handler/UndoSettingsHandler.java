@@ -24,7 +24,7 @@ public class UndoSettingsHandler extends AbstractHandler {
         if (providerUri.toString().startsWith(Dataclasses.DataclassSettings.CONTENT_URI.toString())) {
             ContentResolver cr = ((Context)fContext.getService(Context.class.getName()))
                     .getContentResolver();
-            Dataclasses.DataclassSettings dataclassSettings = (Dataclasses.DataclassSettings) Dataclasses.DataclassSettings
+            Dataclasses.DataclassSettings dataclassSettings = Dataclasses.DataclassSettings
                     .getByDataclassName(accountName, cr, "contacts");
             dataclassSettings.setSyncScheduleRule(readFromAccountsPrefs(
                     "scheduleRule", accountName));

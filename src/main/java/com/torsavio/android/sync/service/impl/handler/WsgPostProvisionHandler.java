@@ -18,12 +18,12 @@ public class WsgPostProvisionHandler extends AbstractHandler {
         if ("sp/action/wsgProvision".equals(event.getTopic())) {
             // Update the contacts dataclass settings with the newly provisioned
             // information
-            String deviceMdn = (String) fPreferences.getString("phoneNumber", null);
+            String deviceMdn = fPreferences.getString("phoneNumber", null);
 
             ContentResolver cr = ((Context) fContext.getService(Context.class
                     .getName())).getContentResolver();
             ContentProviderUtils.createOrUpdateSetting(cr, "device.phone.number", deviceMdn);
-            String syncURL = (String) fPreferences.getString("wsg_connection_url",
+            String syncURL = fPreferences.getString("wsg_connection_url",
                     null);
 
             String accountName;
@@ -33,7 +33,7 @@ public class WsgPostProvisionHandler extends AbstractHandler {
                 accountName = (String) event.getPropertyByName("accountName");
 
 
-            String syncScheduleRule = (String) readFromAccountsPrefs(
+            String syncScheduleRule = readFromAccountsPrefs(
                     "scheduleRule", accountName);
             if (syncScheduleRule.equals(""))
                 syncScheduleRule = "D1 0000";
@@ -52,10 +52,10 @@ public class WsgPostProvisionHandler extends AbstractHandler {
                     syncScheduleRule, syncURL, accountName);
             ContentProviderUtils.createOrUpdateSetting(cr, "app.state", 1);
 
-            String nativeMdn = (String) fContext.getProperty("phoneNumber");
+            String nativeMdn = fContext.getProperty("phoneNumber");
 
-            String f1_user_name = (String) readFromAccountsPrefs("userName", accountName);
-            String device_user_name = (String) readFromAccountsPrefs("deviceUserName", accountName);
+            String f1_user_name = readFromAccountsPrefs("userName", accountName);
+            String device_user_name = readFromAccountsPrefs("deviceUserName", accountName);
             boolean isNative = false;
             if(nativeMdn != null && nativeMdn.equalsIgnoreCase(accountName)) isNative = true;
             ContentProviderUtils.createOrUpdateMappings(cr, accountName, f1_user_name,device_user_name, isNative);
