@@ -173,13 +173,13 @@ public class WsgManager extends NetworkConnection {
             throw new TransportException("I/O operation failed", e);
         } catch (HttpException e) {
             int status = e.getStatusCode();
-            // 0x12E is 302 and 0x12D is 301. Only 301 marks the connection as moved. Both rewrite
+            // Only 301 marks the connection as moved. Both 301 and 302 rewrite
             // the URL from the Location header and re-enter runNetwork, which resets the buffer
             // and posts req again, since req is still set at this point.
-            if ((status == 0x12E) || (status == 0x12D)) // Relocate Or Moved
+            if ((status == 302) || (status == 301)) // Relocate Or Moved
                                                         // Permanently;
             {
-                if (status == 0x12D) {
+                if (status == 301) {
                     connectionInfo.setMoved(true);
                 }
                 System.out.println("Moved");

@@ -25,7 +25,7 @@ public class BAContactEditor extends Activity {
 
         Intent intent = getIntent();
         
-        Toast.makeText(BAContactEditor.this, intent.toString(), 0).show();
+        Toast.makeText(BAContactEditor.this, intent.toString(), Toast.LENGTH_SHORT).show();
 
     }
 

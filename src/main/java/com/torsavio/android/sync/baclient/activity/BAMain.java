@@ -904,7 +904,7 @@ public class BAMain extends Activity {
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 
-        SharedPreferences baPreferences = getSharedPreferences("BA_APP_PREFERENCES", 0);
+        SharedPreferences baPreferences = getSharedPreferences("BA_APP_PREFERENCES", MODE_PRIVATE);
         switch (requestCode) {
 
         case 100:
