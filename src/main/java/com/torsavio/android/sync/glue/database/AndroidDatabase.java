@@ -241,20 +241,20 @@ public class AndroidDatabase implements Database, DatabaseItemList, DatabaseEnum
 			originalAcountName = accname;
 		} else if (!sessionPrefs.getBoolean("device_tablet_type", false)) {
 			accName = sessionPrefs.getString("phoneNumber", "");
-			AccountToSync cursor[] = null;
+			AccountToSync writeAccounts[] = null;
 			AndroidDBMapping mapping = (AndroidDBMapping) fBundleContext
 					.getService(AndroidDBMapping.class.getName());
 			try {
-				cursor = mapping.getWriteAccounts();
+				writeAccounts = mapping.getWriteAccounts();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (cursor == null || cursor.length == 0) {
+			if (writeAccounts == null || writeAccounts.length == 0) {
 				throw new DatabaseException("no write account available");
 			}
-			originalAcountName = cursor[0].getName();
+			originalAcountName = writeAccounts[0].getName();
 		} else {
 			accName = accname;
 			originalAcountName = accname;
