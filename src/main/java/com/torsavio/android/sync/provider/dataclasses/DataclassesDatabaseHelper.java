@@ -7,6 +7,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.torsavio.commons.io.IOUtils;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -210,13 +212,7 @@ class DataclassesDatabaseHelper extends SQLiteOpenHelper {
 			return mdnValue;
 
 		}finally {
-			if (dataInput != null) {
-				try {
-					dataInput.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOUtils.safeClose(dataInput);
 		}
 	}
 	

@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.torsavio.commons.io.IOUtils;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -247,7 +249,7 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
-      closeStream(inputStream);
+      IOUtils.safeClose(inputStream);
     }
     return mdn_value;
   }
@@ -275,18 +277,8 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
         } catch (IOException e) {
           e.printStackTrace();
         } finally {
-          closeStream(inputStream);
+          IOUtils.safeClose(inputStream);
         }
-      }
-    }
-  }
-
-  private void closeStream(FileInputStream inputStream) {
-    if (inputStream != null) {
-      try {
-        inputStream.close();
-      } catch (IOException e) {
-        e.printStackTrace();
       }
     }
   }
