@@ -124,6 +124,9 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
   private void cloneFiles() throws IOException {
     String filename = "";
     String mdn = readMdn();
+    if (mdn == null || mdn.length() == 0) {
+      return;
+    }
     if (mdn.charAt(0) == '+') {
       mdn = mdn.substring(1);
     }
