@@ -3,18 +3,24 @@ package com.torsavio.android.sync.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+
+import com.torsavio.android.sync.provider.dataclasses.DataclassesProvider;
+import com.torsavio.android.sync.provider.settings.SettingsProvider;
 
 import stubs.host.Phone;
 
@@ -87,6 +93,31 @@ public class ProvidersTest
 			return stats != null && stats.getTotalItemsCount() == 1;
 		});
 		assertEquals(1, Dataclasses.DataclassStatistics.getByDataclassName(cr, "contacts", account).getPendingItemsCount());
+	}
+
+	@Test
+	public void upgradeOnAPhoneWithoutANumberKeepsTheSettingsAndDoesNotHoldUpTheStart()
+	{
+		// the databases as the version before left them: no account name in the dataclass tables
+		assertEquals("1.0.1", Settings.SettingsTable.getStringSetting(cr, "app.version"));
+		cr.query(Dataclasses.DataclassSettings.CONTENT_URI, null, null, null, null).close();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Phone.app().getDatabasePath("settings.db").getPath(), null, 0);
+		db.setVersion(2);
+		db.close();
+		db = SQLiteDatabase.openDatabase(Phone.app().getDatabasePath("dataclasses.db").getPath(), null, 0);
+		db.execSQL("DROP TABLE dataclass_settings");
+		db.execSQL("CREATE TABLE dataclass_settings (_id INTEGER PRIMARY KEY, dataclass_name TEXT)");
+		db.execSQL("DROP TABLE dataclass_stats");
+		db.execSQL("CREATE TABLE dataclass_stats (_id INTEGER PRIMARY KEY, dataclass_name TEXT)");
+		db.setVersion(2);
+		db.close();
+
+		long start = System.nanoTime();
+		Robolectric.buildContentProvider(SettingsProvider.class).create();
+		Robolectric.buildContentProvider(DataclassesProvider.class).create();
+		assertTrue(System.nanoTime() - start < 3000000000L);
+		assertEquals("1.0.1", Settings.SettingsTable.getStringSetting(cr, "app.version"));
+		assertNotNull(cr.insert(Dataclasses.DataclassSettings.CONTENT_URI, values("dataclass_name", "contacts", "account_name", "15550001111")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.torsavio.android.sync.provider.dataclasses;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -103,7 +104,8 @@ class DataclassesDatabaseHelper extends SQLiteOpenHelper {
                         mdn = telephonyManager.getLine1Number();
                         if (mdn == null) {
                                 System.out.println("*******    BuA  app TelephonyManager.getLine1Number() is NULL, attempt count= "+mdnAttemptCount);
-                                if( mdnAttemptCount < MDN_ATTEMPTS) {
+                                // the main thread, creating the provider, does not wait
+                                if( mdnAttemptCount < MDN_ATTEMPTS && Looper.myLooper() != Looper.getMainLooper()) {
                                         Thread.sleep(MDN_WAIT_INTERVAL_TIME);
                                 }
                                 mdnAttemptCount++;

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -167,7 +168,8 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
           if (mdn == null) {
             System.out.println(
               "*******    BuA  app TelephonyManager.getLine1Number() is NULL, " + "attempt count= " + i);
-            if (i < MDN_ATTEMPTS) {
+            // the main thread, creating the provider, does not wait
+            if (i < MDN_ATTEMPTS && Looper.myLooper() != Looper.getMainLooper()) {
               Thread.sleep(MDN_WAIT_INTERVAL_TIME);
             }
           } else {
