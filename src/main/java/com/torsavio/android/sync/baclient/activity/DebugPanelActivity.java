@@ -295,7 +295,7 @@ public class DebugPanelActivity extends Activity {
 
 			});
             
-            if(!urlCur.isClosed()){
+            if(urlCur != null && !urlCur.isClosed()){
             	urlCur.isClosed();
             }
             
