@@ -39,6 +39,7 @@ public class TokenHandler extends AbstractHandler {
 
     public static final String MSG_STARTS_WITH = "//VZWBUA-ADS";
     private static final String CUSTOM_INTENT = "sncr.intent.action.DIRECTED_SMS_RECEIVED";
+    private static final String RECEIVE_NOTIFICATIONS = "com.torsavio.android.sync.permission.RECEIVE_NOTIFICATIONS";
     private String token;
     private String fPin;
     private SMSReceiver smsReceiver;
@@ -198,7 +199,8 @@ public class TokenHandler extends AbstractHandler {
                 System.out.println(">>>>>>>>>Getting ping inside Action request pin call");
                 IntentFilter localIntentFilter = new IntentFilter(CUSTOM_INTENT);
                 this.smsReceiver = new SMSReceiver();
-                fAndroidContext.registerReceiver(this.smsReceiver, localIntentFilter);
+                // only an app signed as this one, such as its SMS receiver, may hand on the PIN
+                fAndroidContext.registerReceiver(this.smsReceiver, localIntentFilter, RECEIVE_NOTIFICATIONS, null);
                 Hashtable requestPinProps = new Hashtable();
                 requestPinProps.put("accountName", accountName);
                 Event requestPinEvent = new Event("sp/action/requestPIN", null, requestPinProps, event.getProgressListener());
