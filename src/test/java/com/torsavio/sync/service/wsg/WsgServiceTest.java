@@ -54,11 +54,7 @@ public class WsgServiceTest {
 	public void provisionGivesTheDeviceCredentialsAndTheTabletsNumberFindsTheAccount() {
 		Event provisioned = wsg(WsgService.WSG_TASK_CREATE_DEVICE, properties("accountName", PHONE, "PIN", "2468"));
 
-		assertEquals(0, provisioned.getOperationResult());
-		Hashtable results = (Hashtable) provisioned.getPropertyByName("results_0");
-		assertEquals(fAccount.uid, results.get("userName"));
-		assertEquals(fAccount.deviceUserName, results.get("deviceUserName"));
-		assertEquals(fAccount.devicePassword, results.get("devicePassword"));
+		assertDeviceCredentials(provisioned);
 		assertNotNull(fAccount.devicePassword);
 
 		Event found = wsg(WsgService.WSG_TASK_CHECK_USER, null);
@@ -83,6 +79,10 @@ public class WsgServiceTest {
 		Event provisioned = wsg(WsgService.WSG_TASK_CREATE_DEVICE, properties("accountName", PHONE, "PIN", "2468"));
 
 		// the whitespace after each closing tag is not taken as the element's value
+		assertDeviceCredentials(provisioned);
+	}
+
+	private void assertDeviceCredentials(Event provisioned) {
 		assertEquals(0, provisioned.getOperationResult());
 		Hashtable results = (Hashtable) provisioned.getPropertyByName("results_0");
 		assertEquals(fAccount.uid, results.get("userName"));
